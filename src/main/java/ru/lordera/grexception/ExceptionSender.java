@@ -1,0 +1,70 @@
+package ru.lordera.grexception;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.entity.ByteArrayEntity;
+
+import ru.lordera.Start_layout;
+import ru.lordera.sender.HTTPHelper;
+
+public class ExceptionSender extends AsyncTask<Void, Void, Void> {
+	 
+    /**
+     * Context from the activity for which Crash Handler is used
+     **/
+    private final Activity context;
+ 
+    private HTTPHelper httpHelper = new HTTPHelper();
+ 
+    /**
+     * Creates Exception Sender for given context
+     *
+     * @param context    for which context
+     */
+    public ExceptionSender(Start_layout context) {
+        this.context = context;
+    }
+ 
+	protected Void doInBackground(Void... args) {
+		while(!context.isFinishing()){
+	        try {
+				Thread.sleep(600000);
+			} catch (InterruptedException e) {
+ 	        }	        
+	        if(Start_layout.getConnManager().getNetworkInfo(0).isConnected() || Start_layout.getConnManager().getNetworkInfo(1).isConnected()) {
+				File root = Environment.getExternalStorageDirectory();
+				File errfile = new File(root,CustomExceptionHandler.timestamp);
+				if(errfile.exists()){			
+					StringBuilder text = new StringBuilder();
+					try {
+						BufferedReader br = new BufferedReader(new FileReader(errfile));
+					    String line;
+					    while ((line = br.readLine()) != null) {
+					        text.append(line);
+					        text.append('\n');
+					    }
+						br.close();
+					}
+					catch (IOException e) {}
+					byte[] bytes = text.toString().getBytes(); 				
+				
+					ByteArrayEntity data = new ByteArrayEntity(bytes);	
+					Map<String, String> ll = new HashMap<String, String>();
+					ll.put("IMEI", Start_layout.getIMEI());
+					httpHelper.performPost("http://crashreports.example/exception",null,null,ll,data);
+					ll.clear();
+				}
+	        }
+		}
+		return null;
+	}	
+}

@@ -1,0 +1,7 @@
+package ru.lordera.sender.wt;
+
+public interface RunnableTask {
+
+	void execute();
+	
+}
