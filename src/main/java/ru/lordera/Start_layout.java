@@ -37,6 +37,7 @@ import java.util.Map;
 import org.sellelin.roads.R;
 
 import ru.lordera.camera.CameraActivity;
+import ru.lordera.camera.ImageCache;
 import ru.lordera.camera.PhotoSenderService;
 import ru.lordera.database.DbAdapter;
 import ru.lordera.grexception.CustomExceptionHandler;
@@ -150,6 +151,11 @@ public class Start_layout extends Activity {
 
 		// Installed first so crashes later in onCreate are also handled.
 		Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, Environment.getExternalStorageDirectory().getAbsolutePath(), "http://www.roads.example/uploadBugReport"));
+
+		// The database and the photo cache serve the services and senders started below.
+		DbAdapter.newInstance(this);
+		DbAdapter.open();
+		new ImageCache(this);
 
 		createNotification(icon_small);
 
@@ -419,7 +425,6 @@ public class Start_layout extends Activity {
 
 	public static void killApp(boolean killSafely) {
 		if (killSafely) {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} else {
 			android.os.Process.killProcess(android.os.Process.myPid());
