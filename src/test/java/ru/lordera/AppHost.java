@@ -137,5 +137,8 @@ public class AppHost {
 			s.destroy();
 		if (start != null)
 			start.get().finish();
+		wake("ru.lordera.sender.HTTPSender");
+		wake("ru.lordera.grexception.ExceptionSender");
+		wake("ru.lordera.camera.PhotoSenderService");
 	}
 }

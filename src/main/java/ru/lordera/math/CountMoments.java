@@ -92,13 +92,15 @@ public class CountMoments {
         //count moments
         //m3
         double m3=0;
+        int j=0;
         for (aZint=minAz;aZint<=maxAz;aZint+=intstep)
-            m3+=Math.pow(aZint+intstep/2-m1x, 3)*p_i[i-1];
+            m3+=Math.pow(aZint+intstep/2-m1x, 3)*p_i[j++];
 
         //m4
         double m4=0;
+        j=0;
         for (aZint=minAz;aZint<=maxAz;aZint+=intstep)
-            m4+=Math.pow(aZint+intstep/2-m1x, 4)*p_i[i-1];
+            m4+=Math.pow(aZint+intstep/2-m1x, 4)*p_i[j++];
 
         //as
         double as=m3/Math.pow(sigma,3);
