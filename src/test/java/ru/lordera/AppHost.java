@@ -96,6 +96,7 @@ public class AppHost {
 		l.setLongitude(lon);
 		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		idle();
 	}
