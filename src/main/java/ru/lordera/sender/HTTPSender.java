@@ -44,7 +44,7 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 					continue;
 
 				XMLGenerate xml = new XMLGenerate();
-				for (int i = 0; i < i_list.length - 1; i++) {
+				for (int i = 0; i < i_list.length; i++) {
 					long p = i_list[i];
 					PacketData pd = getDbAdapter().selectData(p);
 
