@@ -4,6 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -60,6 +67,7 @@ public class AppHost {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		server().clear();
 	}
 
@@ -130,6 +138,52 @@ public class AppHost {
 		}
 		idle();
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * The device's media provider, as far as the camera intent uses it: Android scans a file:// capture
+	 * output of an app that targets an SDK before 30 into a content:// uri, which opens that file.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		private final List<File> files = new ArrayList<File>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			files.add(new File(path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file/" + (files.size() - 1)));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			File file = files.get(Integer.parseInt(uri.getLastPathSegment()));
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Stops what the start began, without the exit that Start_layout.onDestroy makes. */
