@@ -46,9 +46,13 @@ public class AppHost {
 	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
 	/** The server stand-in, started once, with the JVM's proxy pointed at it. */
-	public static synchronized RoadServer server() throws Exception {
-		if (server == null)
-			server = RoadServer.start(new File("target/server"));
+	public static synchronized RoadServer server() {
+		try {
+			if (server == null)
+				server = RoadServer.start(new File("target/server"));
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		return server;
 	}
 
