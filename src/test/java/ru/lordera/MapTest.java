@@ -116,7 +116,7 @@ public class MapTest extends HostedTest {
 	}
 
 	@Test
-	public void whereIsCentresOnThePositionAndFollowsIt() throws Exception {
+	public void mapFollowsStatusMessagesAfterWhereIs() throws Exception {
 		grMainActivity map = openMap().get();
 		MapView mapView = (MapView) map.findViewById(R.id.mapView1);
 		Start_layout.setCurrentPosition(new GeoPoint(55000000, 37000000));
@@ -129,6 +129,16 @@ public class MapTest extends HostedTest {
 		host.gpsFix(55.2, 37.2, 0);
 		assertEquals(55200000, mapView.getMapCenter().getLatitudeE6());
 		assertEquals(55200000, map.zoos.getMyPos().getLatitudeE6());
+
+		int[] codes = {0, 1};
+		int[] dot = {View.VISIBLE, View.INVISIBLE};
+		for (int i = 0; i < codes.length; i++) {
+			android.os.Message msg = new android.os.Message();
+			msg.arg1 = codes[i];
+			map.mStatusHandler.sendMessage(msg);
+			AppHost.idle();
+			assertEquals(dot[i], map.rec_point.getVisibility());
+		}
 	}
 
 	@Test
