@@ -17,29 +17,25 @@ import org.sellelin.roads.R;
  */
 public class ListMenuAdapter extends ArrayAdapter<ListItem> {
 
-    Context context;
-    int layoutResourceId;
-    ListItem[] data = null;
+    private final int layoutResourceId;
 
     public ListMenuAdapter(Context context, int layoutResourceId, ListItem[] data) {
         super(context, layoutResourceId, data);
         this.layoutResourceId = layoutResourceId;
-        this.context = context;
-        this.data = data;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if (row == null) {
-            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
         }
         TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
         ImageView imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
-        txtTitle.setTypeface(Typeface.createFromAsset(context.getAssets(), "NGT55.otf"));
+        txtTitle.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "NGT55.otf"));
 
-        ListItem item = data[position];
+        ListItem item = getItem(position);
         txtTitle.setText(item.title);
         imgIcon.setImageResource(item.icon);
         return row;
