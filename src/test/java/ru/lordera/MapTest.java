@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.view.View;
 import android.widget.ListView;
 
@@ -66,14 +67,16 @@ public class MapTest extends HostedTest {
 		return b;
 	}
 
+	private static boolean road(int c) {
+		return Color.red(c) - Color.blue(c) > 40 || Color.green(c) - Color.blue(c) > 40;
+	}
+
 	private static int roadPixels(Bitmap b) {
 		int count = 0;
 		for (int x = 0; x < b.getWidth(); x += 2)
-			for (int y = 0; y < b.getHeight(); y += 2) {
-				int c = b.getPixel(x, y);
-				if (Color.red(c) - Color.blue(c) > 40 || Color.green(c) - Color.blue(c) > 40)
+			for (int y = 0; y < b.getHeight(); y += 2)
+				if (road(b.getPixel(x, y)))
 					count++;
-			}
 		return count;
 	}
 
@@ -94,7 +97,13 @@ public class MapTest extends HostedTest {
 		int[] t = new geo().GoogleTile(AppHost.LAT, AppHost.LON, mapView.getZoomLevel());
 		int key = (t[0] + "_" + t[1] + "_" + mapView.getZoomLevel()).hashCode();
 		assertTrue(AppHost.await(20000, () -> DbAdapter.getInstance().getTile(key) != null));
-		assertTrue(AppHost.await(10000, () -> roadPixels(draw(mapView)) > 20));
+		// The road starts at the position dot (24 px), green, and goes on north past half a tile (128 px).
+		Point dot = mapView.getProjection().toPixels(map.zoos.getMyPos(), null);
+		assertTrue(AppHost.await(10000, () -> {
+			Bitmap b = draw(mapView);
+			int start = b.getPixel(dot.x, dot.y - 16);
+			return Color.green(start) - Color.red(start) > 40 && road(b.getPixel(dot.x, dot.y - 64));
+		}));
 		FileOutputStream out = new FileOutputStream("target/map.png");
 		draw(mapView).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Maps API v1 (a device library that no registry serves): only the members
- * this app calls. A real Web Mercator projection with 256-pixel tiles, as the maps API uses; the
- * map imagery is not rebuilt: a plain background, then the overlays drawn in order.
+ * this app calls. A real Web Mercator projection at the maps API's scale: at zoom 1 the equator is
+ * 256 px long and each level doubles it (the world is 256 * 2^(zoom - 1) px). The map imagery is
+ * not rebuilt: a plain background, then the overlays drawn in order.
  */
 package com.google.android.maps;
 
@@ -18,7 +19,8 @@ import java.util.List;
 public class MapView extends ViewGroup {
     public static final int MIN_ZOOM = 1;
     public static final int MAX_ZOOM = 21;
-    private static final int TILE_SIZE = 256;
+    /** The world's width in pixels at zoom 1. */
+    private static final int WORLD_AT_ZOOM_1 = 256;
 
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
@@ -44,7 +46,7 @@ public class MapView extends ViewGroup {
 
     /** Pixel position of the point on the whole world map at the current zoom. */
     private double[] worldPixels(GeoPoint gp) {
-        double size = TILE_SIZE * Math.pow(2, zoom);
+        double size = WORLD_AT_ZOOM_1 * Math.pow(2, zoom - 1);
         double lat = Math.toRadians(gp.getLatitudeE6() / 1E6);
         double x = (gp.getLongitudeE6() / 1E6 + 180) / 360 * size;
         double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * size;
