@@ -40,27 +40,28 @@ public class ExceptionSender extends AsyncTask<Void, Void, Void> {
 				Thread.sleep(600000);
 			} catch (InterruptedException e) {
  	        }	        
-	        if(Start_layout.getConnManager().getNetworkInfo(0).isConnected() || Start_layout.getConnManager().getNetworkInfo(1).isConnected()) {
+	        if((Start_layout.getConnManager().getNetworkInfo(0) != null && Start_layout.getConnManager().getNetworkInfo(0).isConnected()) || Start_layout.getConnManager().getNetworkInfo(1).isConnected()) {
 				File root = Environment.getExternalStorageDirectory();
 				File errfile = new File(root,CustomExceptionHandler.timestamp);
 				if(errfile.exists()){			
 					StringBuilder text = new StringBuilder();
-					try {
-						BufferedReader br = new BufferedReader(new FileReader(errfile));
+					// A report that cannot be read whole is not posted; the next pass tries again.
+					try (BufferedReader br = new BufferedReader(new FileReader(errfile))) {
 					    String line;
 					    while ((line = br.readLine()) != null) {
 					        text.append(line);
 					        text.append('\n');
 					    }
-						br.close();
 					}
-					catch (IOException e) {}
+					catch (IOException e) { continue; }
 					byte[] bytes = text.toString().getBytes(); 				
 				
 					ByteArrayEntity data = new ByteArrayEntity(bytes);	
 					Map<String, String> ll = new HashMap<String, String>();
 					ll.put("IMEI", Start_layout.getIMEI());
-					httpHelper.performPost("http://crashreports.example/exception",null,null,ll,data);
+					// A delivered report is deleted, so it is sent once.
+					if (httpHelper.performPost("http://crashreports.example/exception",null,null,ll,data).startsWith("HTTP_RESPONSE"))
+						errfile.delete();
 					ll.clear();
 				}
 	        }

@@ -70,7 +70,7 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 				if (flags.get(SettingBase.sets[0]) == true)
 					SendType = 2;
 				else if (flags.get(SettingBase.sets[1]) == true)
-					SendType = 0;
+					SendType = 1;
 
 				switch (SendType) {
 					case 2:

@@ -22,8 +22,8 @@ import ru.lordera.database.SensorsData;
 import ru.lordera.services.PacketData;
 
 public class XMLGenerate {
-	private static XmlSerializer serializer;
-	private static StringWriter writer;
+	private XmlSerializer serializer;
+	private StringWriter writer;
 	private String xmlStr;
 
 	public XMLGenerate() throws IllegalArgumentException,
@@ -44,78 +44,78 @@ public class XMLGenerate {
 
 		if (pd.getAccelData().size() < 2)
 			return;
-		XMLGenerate.serializer.startTag("", "Point");
+		serializer.startTag("", "Point");
 
-		XMLGenerate.serializer.startTag("", "GPS");
-		XMLGenerate.serializer.attribute("", "time",
+		serializer.startTag("", "GPS");
+		serializer.attribute("", "time",
 				String.valueOf(pd.getTime()));
 
-		XMLGenerate.serializer.startTag("", "roadwork");
-		XMLGenerate.serializer.text(String.valueOf(pd.getRW()));
-		XMLGenerate.serializer.endTag("", "roadwork");
+		serializer.startTag("", "roadwork");
+		serializer.text(String.valueOf(pd.getRW()));
+		serializer.endTag("", "roadwork");
 
-		XMLGenerate.serializer.startTag("", "Latitude");
-		XMLGenerate.serializer.text(String.valueOf(pd.getLatitude()));
-		XMLGenerate.serializer.endTag("", "Latitude");
+		serializer.startTag("", "Latitude");
+		serializer.text(String.valueOf(pd.getLatitude()));
+		serializer.endTag("", "Latitude");
 
-		XMLGenerate.serializer.startTag("", "Longitude");
-		XMLGenerate.serializer.text(String.valueOf(pd.getLongidute()));
-		XMLGenerate.serializer.endTag("", "Longitude");
+		serializer.startTag("", "Longitude");
+		serializer.text(String.valueOf(pd.getLongidute()));
+		serializer.endTag("", "Longitude");
 
-		XMLGenerate.serializer.startTag("", "Altitude");
-		XMLGenerate.serializer.text(String.valueOf(pd.getAltitude()));
-		XMLGenerate.serializer.endTag("", "Altitude");
+		serializer.startTag("", "Altitude");
+		serializer.text(String.valueOf(pd.getAltitude()));
+		serializer.endTag("", "Altitude");
 
-		XMLGenerate.serializer.startTag("", "Speed");
-		XMLGenerate.serializer.text(String.valueOf(pd.getSpeed()));
-		XMLGenerate.serializer.endTag("", "Speed");
+		serializer.startTag("", "Speed");
+		serializer.text(String.valueOf(pd.getSpeed()));
+		serializer.endTag("", "Speed");
 
-		XMLGenerate.serializer.startTag("", "Azimuth");
-		XMLGenerate.serializer.text(String.valueOf(pd.getAzimute()));
-		XMLGenerate.serializer.endTag("", "Azimuth");
+		serializer.startTag("", "Azimuth");
+		serializer.text(String.valueOf(pd.getAzimute()));
+		serializer.endTag("", "Azimuth");
 
-		XMLGenerate.serializer.startTag("", "Time");
-		XMLGenerate.serializer.text(String.valueOf(pd.getGpstime()));
-		XMLGenerate.serializer.endTag("", "Time");
+		serializer.startTag("", "Time");
+		serializer.text(String.valueOf(pd.getGpstime()));
+		serializer.endTag("", "Time");
 
-		XMLGenerate.serializer.endTag("", "GPS");
+		serializer.endTag("", "GPS");
 
 		ArrayList<SensorsData> arr_list = pd.getAccelData();
 		SensorsData[] arr_sd = new SensorsData[arr_list.size()];
 		arr_list.toArray(arr_sd);
 
 		for (SensorsData sensorData : arr_sd) {
-			XMLGenerate.serializer.startTag("", "Accelerometer");
-			XMLGenerate.serializer.attribute("", "time",
+			serializer.startTag("", "Accelerometer");
+			serializer.attribute("", "time",
 					String.valueOf(sensorData.getTime()));
 
-			XMLGenerate.serializer.startTag("", "X");
-			XMLGenerate.serializer.text(String.valueOf(sensorData
+			serializer.startTag("", "X");
+			serializer.text(String.valueOf(sensorData
 					.getTrueAccelX()));
-			XMLGenerate.serializer.endTag("", "X");
+			serializer.endTag("", "X");
 
-			XMLGenerate.serializer.startTag("", "Y");
-			XMLGenerate.serializer.text(String.valueOf(sensorData
+			serializer.startTag("", "Y");
+			serializer.text(String.valueOf(sensorData
 					.getTrueAccelY()));
-			XMLGenerate.serializer.endTag("", "Y");
+			serializer.endTag("", "Y");
 
-			XMLGenerate.serializer.startTag("", "Z");
-			XMLGenerate.serializer.text(String.valueOf(sensorData
+			serializer.startTag("", "Z");
+			serializer.text(String.valueOf(sensorData
 					.getTrueAccelZ()));
-			XMLGenerate.serializer.endTag("", "Z");
+			serializer.endTag("", "Z");
 
-			XMLGenerate.serializer.endTag("", "Accelerometer");
+			serializer.endTag("", "Accelerometer");
 		}
-		XMLGenerate.serializer.endTag("", "Point");
+		serializer.endTag("", "Point");
 
 	}
 
 	public ByteArrayEntity getXml() throws IllegalArgumentException,
 			IllegalStateException, IOException {
 
-		XMLGenerate.serializer.endTag("", "TrackData");
-		XMLGenerate.serializer.endDocument();
-		XMLGenerate.serializer.flush();
+		serializer.endTag("", "TrackData");
+		serializer.endDocument();
+		serializer.flush();
 		String xml = writer.toString();
 		ByteArrayEntity out;
 		out = new ByteArrayEntity(compress(xml));
@@ -158,12 +158,16 @@ public class XMLGenerate {
 					.getExternalStorageDirectory()
 					+ "/logs/"
 					+ sdf.format(new Date()) + ".xml");
+			newxmlfile.getParentFile().mkdirs();
 			newxmlfile.createNewFile();
 
 			FileWriter fileos = new FileWriter(newxmlfile);
-			fileos.write(xmlStr);
-			fileos.flush();
-			fileos.close();
+			try {
+				fileos.write(xmlStr);
+				fileos.flush();
+			} finally {
+				fileos.close();
+			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
