@@ -59,7 +59,7 @@ public class SettingsActivity2 extends Activity{
             			switch (position) {
             			case 0 :  			//диалог при нажатии на первую строчку
 				   	   		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity2.this);
-				   	   		builder.setView(findViewById(R.layout.layout_dialog_item));
+				   	   		builder.setView(getLayoutInflater().inflate(R.layout.layout_dialog_item, null));
 				   	   		// Preselects the option matching the stored value, read fresh each
 				   	   		// time the dialog opens.
 				   	   		builder.setSingleChoiceItems(items, ((Boolean) SettingBase.get(SettingsActivity2.this, SettingBase.sets).get(SettingBase.sets[0])).booleanValue() ? 0 : 1, new DialogInterface.OnClickListener() {

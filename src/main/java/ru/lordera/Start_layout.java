@@ -380,18 +380,18 @@ public class Start_layout extends Activity {
 				grMainActivity.parent.mStatusHandler.sendMessage(_msg);
 			}
 			int action = msg.arg1;
-			// arg1 codes: 2 carries a GeoPoint, 0 stops recording, 1 starts it.
+			// arg1 codes: 2 carries a GeoPoint, 0 starts recording, 1 stops it.
 			if (action == 2) {//GeoPoint
 				setCurrentPosition((GeoPoint) msg.obj);
 			}
 			// rec_point makes the icon change only on a real state change, not on repeated
 			// messages.
-			if (action == 0 && rec_point) {//rec_stop
+			if (action == 0 && !rec_point) {//rec_start
 				createNotification(icon_small_red);
-				rec_point = false;
-			} else if (action == 1 && !rec_point) {//rec_start
-				createNotification(icon_small);
 				rec_point = true;
+			} else if (action == 1 && rec_point) {//rec_stop
+				createNotification(icon_small);
+				rec_point = false;
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class StatsActivity extends Activity {
                 }
 
                 // Estimated packet bytes plus photo bytes summed by fileLength above.
-                text_mem_total.setText(retMetric(arr.length*350 + totalPhotoBytes));
+                text_mem_total.setText(retMetric((arr == null ? 0 : arr.length)*350 + totalPhotoBytes));
                 text_send_total.setText(retMetric(m.get(SettingBase.stat_sets[3]).longValue() + sendDataBytes));
 
 
@@ -237,7 +237,7 @@ public class StatsActivity extends Activity {
      */
     private String fileLength() throws Exception {
         File[] arr = cache.getFilesList();
-        photo_count = arr.length;
+        photo_count = arr == null ? 0 : arr.length;
         totalPhotoBytes = 0;
         if (arr != null && arr.length > 0) {
             for (File f : arr) {

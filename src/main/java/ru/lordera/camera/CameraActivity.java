@@ -138,7 +138,17 @@ public class CameraActivity extends Activity {
             }
         });
 
-        startCamera();
+        // A screen rebuilt while the camera is open keeps waiting for that capture's file.
+        if (savedInstanceState == null)
+            startCamera();
+        else
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     @Override
@@ -267,9 +277,12 @@ public class CameraActivity extends Activity {
                 File f=new File(mImageUri.getPath());
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(stream.toByteArray());
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(stream.toByteArray());
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -460,7 +473,8 @@ public class CameraActivity extends Activity {
 
     /**
      * Whatever happens while tagging, the finally block hands the file to the image cache and
-     * deletes the source. arg1 stays 0 on success; 1 to 3 name the failure kind.
+     * deletes the source once its copy is there. arg1 stays 0 on success; 1 to 3 name the failure
+     * kind.
      */
     class saveImage implements Runnable {
 
@@ -483,13 +497,17 @@ public class CameraActivity extends Activity {
             } finally {
                 File src = new File(mImageUri.getPath());
                 try {
-                    // A failure here is only printed; the source is deleted regardless, so that
-                    // photo is lost.
+                    // Without a whole copy in the cache the source stays and the failure is
+                    // reported.
                     ImageCache.getCache().writeFile(src, src.getName());
+                    if (new File(ImageCache.getCache().getURL(src.getName())).length() != src.length())
+                        throw new IOException();
+                    src.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (message.arg1 == 0)
+                        message.arg1 = 2;
                 }
-                src.delete();
             }
             mRedrawHandler.sendMessage(message);
         }

@@ -23,7 +23,7 @@ import ru.lordera.sender.PhotoSender;
  * Uploads cached photos one at a time in the background while the main activity is running.
  */
 public class PhotoSenderService extends Service {
-    private boolean                 running  = true;
+    private volatile boolean        running  = true;
     /**
      * Used as network types for getNetworkInfo: 0 is mobile data and 1 is Wi-Fi.
      */
@@ -60,11 +60,17 @@ public class PhotoSenderService extends Service {
          */
         private final ImageCache cache = ImageCache.getCache();
         private long time_lag = 60000;
+        /**
+         * Position in the file list of the next photo to send. A failed send moves it on, so one
+         * photo that keeps failing does not hold up the others.
+         */
+        private int next = 0;
 
         @Override
         public void run() {
-            // Each pass sleeps first, so the first upload comes at least a minute after start.
-            while (!Start_layout.parent.isFinishing()) {
+            // Each pass sleeps first, so the first upload comes at least a minute after start. The
+            // loop ends once the service is destroyed or the main activity finishes.
+            while (running && !Start_layout.parent.isFinishing()) {
                 try {
                     try {
                         Thread.sleep(time_lag);
@@ -83,22 +89,21 @@ public class PhotoSenderService extends Service {
 
                     files = cache.getFilesList();
                     // An empty cache backs off to 60 s; after a send the next pass comes 1 s later
-                    // to drain the queue. With no usable network the delay is unchanged.
+                    // to drain the queue, after a failed one 60 s later. With no usable network the
+                    // delay is unchanged.
                     if (files == null || files.length <= 0) {
                         time_lag = 60000;
                     } else {
                         if (gprsSend) {
-                            if (connManager.getNetworkInfo(ALLOW_GPRS).isConnected() || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
+                            if ((connManager.getNetworkInfo(ALLOW_GPRS) != null && connManager.getNetworkInfo(ALLOW_GPRS).isConnected()) || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
                                 // One file per pass; a successful upload deletes it, so the next
                                 // pass takes the following file.
-                                sendPhotoFile(files[0]);
-                                time_lag = 1000;
+                                time_lag = sendPhotoFile(files[next % files.length]) ? 1000 : 60000;
                             }
                         } else {
                             NetworkInfo mWifi = connManager.getNetworkInfo(ALLOW_WIFI);
                             if (mWifi.isConnected()) {
-                                sendPhotoFile(files[0]);
-                                time_lag = 1000;
+                                time_lag = sendPhotoFile(files[next % files.length]) ? 1000 : 60000;
                             }
                         }
                     }
@@ -118,10 +123,10 @@ public class PhotoSenderService extends Service {
         }
 
         /**
-         * Files without coordinates are deleted; other failures are swallowed and the file stays
-         * for a later pass.
+         * Files without coordinates are deleted; on other failures the file stays for a later pass.
+         * Returns whether the photo was sent; a failure moves next on to the following file.
          */
-        private void sendPhotoFile(File f) {
+        private boolean sendPhotoFile(File f) {
             try {
                 DbPhoto ar = new DbPhoto(f.getPath());
                 ExifInterface exif = new ExifInterface(f.getPath());
@@ -155,12 +160,13 @@ public class PhotoSenderService extends Service {
                 }
                 ar.setLatitude(Latitude);
                 ar.setLongitude(Longitude);
-                if (connManager.getNetworkInfo(ALLOW_GPRS).isConnected() || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
+                if ((connManager.getNetworkInfo(ALLOW_GPRS) != null && connManager.getNetworkInfo(ALLOW_GPRS).isConnected()) || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
                         PhotoSender ps = new PhotoSender();
                         ps.send(ar, PhotoSenderService.this);
                         f.delete();
                 } else
                     throw new IOException();
+                return true;
             } catch (FileNotFoundException fnfe) {
 
             } catch (IOException e) {
@@ -168,6 +174,8 @@ public class PhotoSenderService extends Service {
             } catch (Exception e) {
 
             }
+            next++;
+            return false;
         }
 
         /**
