@@ -329,6 +329,8 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
     @Override
     protected void onPause()  {
+        // The redraw loop stops while the map is not shown; onResume starts it again.
+        refresher.removeCallbacks(refreshStat);
         if (mWakeLock.isHeld())
             mWakeLock.release();
 
@@ -378,7 +380,8 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
     public boolean onKeyDown(int KeyCode, android.view.KeyEvent paramKeyEvent) {
         boolean work = false;
-        if(KeyCode == android.view.KeyEvent.KEYCODE_BACK || KeyCode == android.view.KeyEvent.KEYCODE_MENU || KeyCode == android.view.KeyEvent.KEYCODE_HOME )
+        // Menu is left to the activity, which opens the options menu.
+        if(KeyCode == android.view.KeyEvent.KEYCODE_BACK || KeyCode == android.view.KeyEvent.KEYCODE_HOME )
         {
             work = true;
             finish();

@@ -2,7 +2,9 @@ package ru.lordera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +14,17 @@ import android.hardware.Sensor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -29,6 +35,8 @@ import org.sellelin.roads.R;
 
 import ru.lordera.database.DbAdapter;
 import ru.lordera.database.SensorsData;
+import ru.lordera.loader.ImageCache;
+import ru.lordera.loader.Loader;
 import ru.lordera.math.geo;
 import ru.lordera.sender.HTTPHelper;
 import ru.lordera.sender.XMLGenerate;
@@ -148,6 +156,51 @@ public class MapTest extends HostedTest {
 			AppHost.idle();
 			assertEquals(dot[i], map.rec_point.getVisibility());
 		}
+	}
+
+	@Test
+	public void pausedMapStopsRedrawingAndTheMenuKeyKeepsItOpen() throws Exception {
+		ActivityController<grMainActivity> controller = openMap();
+		assertTrue(grMainActivity.refresher.hasMessages(0));
+		controller.pause();
+		assertFalse("no redraw while paused", grMainActivity.refresher.hasMessages(0));
+		controller.resume();
+		assertTrue(grMainActivity.refresher.hasMessages(0));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertFalse(controller.get().isFinishing());
+	}
+
+	@Test
+	public void roadLinesThatDoNotParseAreSkipped() throws Exception {
+		// A tile server that answers a blank line before a road line.
+		HttpServer tiles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tiles.createContext("/", ex -> {
+			byte[] body = "\n37.6;55.7;37.61;55.71;00C000\n".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		tiles.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(tiles.getAddress().getPort()));
+		try {
+			assertEquals(1, new Loader().DrawPath(new GeoPoint(55700000, 37600000), 14).size());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			tiles.stop(0);
+		}
+	}
+
+	@Test
+	public void cachedBitmapsAreReadWithoutKeepingFilesOpen() throws Exception {
+		ImageCache cache = new ImageCache(host.app);
+		assertNull("empty cache", cache.getFirstBitmap());
+		cache.writeFile(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "tile");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			assertNotNull(cache.getBitmap("tile"));
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 
 	@Test

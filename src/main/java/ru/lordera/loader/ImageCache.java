@@ -36,10 +36,12 @@ public class ImageCache{
            o.inSampleSize = 1;
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             o.inSampleSize=1;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
         	e.printStackTrace();		
         }
         catch(OutOfMemoryError ome){
@@ -84,16 +86,15 @@ public class ImageCache{
         }
     }
     void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     public ImageCache(Context context) {              
         //Find the dir to save cached images
@@ -118,7 +119,10 @@ public class ImageCache{
                 file.delete();
     }
     public Bitmap getFirstBitmap(){
-    	Bitmap bmp  =  BitmapFactory.decodeFile(cacheDir.listFiles()[0].getPath());
+    	// null when the cache holds no file
+    	File[] files = cacheDir.listFiles();
+    	if (files == null || files.length == 0) return null;
+    	Bitmap bmp  =  BitmapFactory.decodeFile(files[0].getPath());
     	return bmp;       
     }
     public String getURL(String url) throws FileNotFoundException{

@@ -50,9 +50,10 @@ public class Loader {
                 while ((lines = dis.readLine()) != null) {      
                 		                     	
                 		String[] line_dec = lines.split(";");
-						GeoPoint gp0  = new GeoPoint((int )( Double.valueOf(line_dec[1]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[0]).doubleValue()*1e6));
-						GeoPoint gp1  = new GeoPoint((int )( Double.valueOf(line_dec[3]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[2]).doubleValue()*1e6));
+						// A line that does not parse is skipped; the others are kept.
 						try{
+							GeoPoint gp0  = new GeoPoint((int )( Double.valueOf(line_dec[1]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[0]).doubleValue()*1e6));
+							GeoPoint gp1  = new GeoPoint((int )( Double.valueOf(line_dec[3]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[2]).doubleValue()*1e6));
 							@SuppressWarnings("unused")
 							int col = Integer.parseInt(line_dec[4],16);
 							

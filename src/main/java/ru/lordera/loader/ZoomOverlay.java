@@ -12,10 +12,12 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import ru.lordera.database.DbAdapter;
 import ru.lordera.math.geo;
@@ -63,8 +65,9 @@ public class ZoomOverlay extends Overlay {
 			{ 2, -2 }, { -2, 2 }, { -2, -2 } };
 	/**
 	 * Keys in the order this instance cached them. Eviction takes from the front, oldest first.
+	 * Pool threads add and take keys at once, hence the concurrent deque.
 	 */
-	private LinkedList<Integer> firstKey = new LinkedList<Integer>();
+	private ConcurrentLinkedDeque<Integer> firstKey = new ConcurrentLinkedDeque<Integer>();
 	private ExecutorService executorService;
 
 	Bitmap bitmapTile = null;
@@ -106,7 +109,11 @@ public class ZoomOverlay extends Overlay {
 		}
 		MAX_STACK_SIZE = length * 2;
 		transParent.setARGB(90, 255, 255, 255);
-		executorService = Executors.newFixedThreadPool(MAX_STACK_SIZE);
+		// Idle pool threads end after a minute, so overlays of closed maps leave none behind.
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(MAX_STACK_SIZE, MAX_STACK_SIZE, 60, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		executorService = pool;
 	}
 
 	/**
