@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import ru.lordera.database.DbAdapter;
+import ru.lordera.services.AccelerometerListener;
 import ru.lordera.services.GPSListener;
+import ru.lordera.services.OrientationListener;
 import ru.lordera.services.SensorsAandOWorker;
 
 /** Recording: sensors and GPS make road-roughness packets in the database (issue 4). */
@@ -102,6 +104,23 @@ public class RecordingTest extends HostedTest {
 		set(SettingBase.sets[5], false);
 		worker().SensorListenerChanged(0, 0, 0, Sensor.TYPE_ORIENTATION);
 		assertFalse(GPSListener.isRunning());
+	}
+
+	@Test
+	public void sensorListenersReportStoppedAndStopTwiceQuietly() throws Exception {
+		host.launch();
+		AccelerometerListener a = new AccelerometerListener(worker());
+		OrientationListener o = new OrientationListener(worker());
+		a.startListening();
+		o.startListening();
+		assertTrue(AccelerometerListener.isRunning());
+		assertTrue(OrientationListener.isRunning());
+		for (int i = 0; i < 2; i++) {
+			a.stopListening();
+			o.stopListening();
+		}
+		assertFalse(AccelerometerListener.isRunning());
+		assertFalse(OrientationListener.isRunning());
 	}
 
 	@Test

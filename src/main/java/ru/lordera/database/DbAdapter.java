@@ -306,8 +306,9 @@ public final class DbAdapter
 		{
 			if (cursor.moveToNext()) 
 			{
-				if (cursor.getDouble(9)>2)return true;
-				return false;
+				boolean known = cursor.getDouble(9)>2;
+				cursor.close();
+				return known;
 			}
 		} else 
 		{

@@ -93,6 +93,7 @@ public class RoadWarningsService extends IntentService implements WarningListene
 					if (myLocation1 != null && myLocation2 != null) {		
 						synchronized (warnings) {
 							Iterator it = warnings.iterator();
+							boolean inZone = false;
 							
 							while (it.hasNext()) {
 								RoadWarning warning = (RoadWarning)it.next();
@@ -107,6 +108,7 @@ public class RoadWarningsService extends IntentService implements WarningListene
 									if (360 - Math.abs(warning.bearing - bearing)<45) directionsAgree = true;
 									
 									if (directionsAgree) {
+										inZone = true;
 										// Remembering the played warning stops it replaying on
 										// every poll while the segment still crosses the same
 										// zone.
@@ -123,6 +125,9 @@ public class RoadWarningsService extends IntentService implements WarningListene
 									}
 								}
 							}
+							// Out of every zone, the played warning is forgotten, so it plays
+							// again on a later entry.
+							if (!inZone) currentWarning = null;
 						}
 					} else {
 						// Segment not complete yet: poll again without waiting

@@ -49,7 +49,8 @@ public class Criterion {
             // This second calc clears and refills the same static list that arrList refers to.
             // pirson then clears and refills that list again.
             double pd = pirson.calcUnevenness(Gertsel.calc(td));
-            if (pd>pirson.PIRSON_BORDER){
+            // -1: too few intervals to judge, which is no unevenness either.
+            if (pd>pirson.PIRSON_BORDER || pd<0){
                 unevenness=false;
                 appendLog("pirson "+String.valueOf(pd)+"-");
             }

@@ -89,7 +89,7 @@ public class pirson {
         	double px_i=	//px_i - теоретическая вероятность попадания в интервал
         		NormalDistribution.getDistr((aZint+intstep-mx)/sigma)-
         		NormalDistribution.getDistr((aZint-mx)/sigma);
-            if (px_i==0) continue;	//деления на 0 быть не может!
+            if (px_i==0) { j++; continue; }	//деления на 0 быть не может!
             U+=sqr(p_i[j++]-px_i)/px_i;
         }
         // The sum is scaled by the number of bins, not by the number of samples.

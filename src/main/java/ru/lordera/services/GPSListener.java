@@ -90,6 +90,7 @@ public class GPSListener implements LocationListener {
 	public void stopListening() {
 		if (mLocationSensor!= null && this!=null){
 			mLocationSensor.removeUpdates(this);
+			mLocationSensor.removeGpsStatusListener(gpsListener);
 			setRunning(false);
 		}
 	}

@@ -103,9 +103,14 @@ public class OrientationListener implements SensorEventListener {
 	public void stopListening() {
 		if (mSensorManager!=null && this!=null){
 			if(CONTEXT!=null){
-				CONTEXT.unregisterReceiver(mReceiver);
+				try{
+					CONTEXT.unregisterReceiver(mReceiver);
+				} catch(IllegalArgumentException e){
+					// not registered: stopped already
+				}
 			}
 			mSensorManager.unregisterListener(this);
+			setRunning(false);
 		}
 	}
 

@@ -16,7 +16,7 @@ import ru.lordera.services.interfaces.SensorsHandler;
 public class SensorsAgent implements Runnable, SensorsHandler
 {
     private static final String TAG = "SensorsAgent";
-    private boolean running = true;
+    private volatile boolean running = true;
     private LinkedList<SensorsData> sd = new LinkedList<SensorsData>(); 
     private SensorsData sensorsData = null;
     private boolean pirsonCr = false;
@@ -29,12 +29,15 @@ public class SensorsAgent implements Runnable, SensorsHandler
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-        	if (prevPacketData != null){
-        		// A finished packet with fewer than three samples is discarded instead of stored.
-        		if(prevPacketData.getAccelData().size()>2){
-        			addData();        			
+        	// The packets are swapped by LocationChange on the main thread, hence the lock.
+        	synchronized (this) {
+        		if (prevPacketData != null){
+        			// A finished packet with fewer than three samples is discarded instead of stored.
+        			if(prevPacketData.getAccelData().size()>2){
+        				addData();
+        			}
+        			prevPacketData = null;
         		}
-        		prevPacketData = null;        		
         	}
             if(sensorsData != null){
             	// The same sample is re-added each tick until a new one arrives, so the window
@@ -47,8 +50,10 @@ public class SensorsAgent implements Runnable, SensorsHandler
             	setPirsonCr(Criterion.checkDimention(sd, -1.0));
                 sd.removeFirst();
             }
-            if (isPirsonCr() && packetData!=null){
-            	packetData.addAccelData(sensorsData);
+            synchronized (this) {
+            	if (isPirsonCr() && packetData!=null){
+            		packetData.addAccelData(sensorsData);
+            	}
             }
         }
     }
@@ -66,7 +71,7 @@ public class SensorsAgent implements Runnable, SensorsHandler
     }
 
 	@Override
-	public void LocationChange(double lat, double lon, double alt,
+	public synchronized void LocationChange(double lat, double lon, double alt,
 			double speed, float azimute, long satTime, boolean local) {
 		// Losing the fix discards both the current and the finished packet.
 		if(!local){
