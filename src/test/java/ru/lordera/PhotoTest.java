@@ -180,7 +180,8 @@ public class PhotoTest extends HostedTest {
 		assertTrue(cached()[0].getName().startsWith("bad"));
 
 		assertTrue(sendUntil(() -> server.photos.size() == 1));
-		assertEquals(1, cached().length);
+		// The sent photo is deleted once the server has answered.
+		assertTrue(AppHost.await(5000, () -> cached().length == 1));
 		assertTrue(cached()[0].getName().startsWith("bad"));
 	}
 
