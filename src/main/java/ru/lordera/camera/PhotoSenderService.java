@@ -95,7 +95,7 @@ public class PhotoSenderService extends Service {
                         time_lag = 60000;
                     } else {
                         if (gprsSend) {
-                            if ((connManager.getNetworkInfo(ALLOW_GPRS) != null && connManager.getNetworkInfo(ALLOW_GPRS).isConnected()) || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
+                            if (connected()) {
                                 // One file per pass; a successful upload deletes it, so the next
                                 // pass takes the following file.
                                 time_lag = sendPhotoFile(files[next % files.length]) ? 1000 : 60000;
@@ -120,6 +120,14 @@ public class PhotoSenderService extends Service {
                 tempDir.mkdir();
             File[] files = tempDir.listFiles();
             return files;
+        }
+
+        /**
+         * Mobile data or Wi-Fi is up. A device without a mobile network has no mobile info.
+         */
+        private boolean connected() {
+            NetworkInfo mobile = connManager.getNetworkInfo(ALLOW_GPRS);
+            return (mobile != null && mobile.isConnected()) || connManager.getNetworkInfo(ALLOW_WIFI).isConnected();
         }
 
         /**
@@ -160,7 +168,7 @@ public class PhotoSenderService extends Service {
                 }
                 ar.setLatitude(Latitude);
                 ar.setLongitude(Longitude);
-                if ((connManager.getNetworkInfo(ALLOW_GPRS) != null && connManager.getNetworkInfo(ALLOW_GPRS).isConnected()) || connManager.getNetworkInfo(ALLOW_WIFI).isConnected()) {
+                if (connected()) {
                         PhotoSender ps = new PhotoSender();
                         ps.send(ar, PhotoSenderService.this);
                         f.delete();
