@@ -40,7 +40,7 @@ import ru.lordera.camera.ImageCache;
 import ru.lordera.camera.PhotoSenderService;
 import roadserver.RoadServer;
 
-/** Road photos: take, geotag, cache and upload (issue 6). */
+/** Road photos: take, geotag, cache and upload. */
 public class PhotoTest extends HostedTest {
 	private final RoadServer server = AppHost.server();
 
@@ -148,8 +148,7 @@ public class PhotoTest extends HostedTest {
 		assertEquals("37/1,37/1,6322/1000", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 		assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
 
-		AppHost.wake("ru.lordera.camera.PhotoSenderService");
-		assertTrue(AppHost.await(10000, () -> server.photos.size() == 1));
+		assertTrue(sendUntil(() -> server.photos.size() == 1));
 		assertEquals(-55.751244, server.photos.get(0).lat, 1E-5);
 		assertEquals(-37.618423, server.photos.get(0).lon, 1E-5);
 	}
@@ -225,8 +224,7 @@ public class PhotoTest extends HostedTest {
 		host.launch();
 		File jpeg = new File(ImageCache.getCache().cacheDir, "plain");
 		writeJpeg(jpeg, 40, 30);
-		AppHost.wake("ru.lordera.camera.PhotoSenderService");
-		assertTrue(AppHost.await(10000, () -> !jpeg.exists()));
+		assertTrue(sendUntil(() -> !jpeg.exists()));
 		assertEquals(0, server.photos.size());
 	}
 
