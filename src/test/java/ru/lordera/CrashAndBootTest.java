@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import ru.lordera.grexception.CustomExceptionHandler;
 
-/** Crash reports and autostart at boot (issue 10). */
+/** Crash reports and autostart at boot. */
 public class CrashAndBootTest extends HostedTest {
 	private Thread.UncaughtExceptionHandler before;
 

@@ -43,7 +43,7 @@ import ru.lordera.sender.XMLGenerate;
 import ru.lordera.services.PacketData;
 import ru.lordera.services.SensorsAandOWorker;
 
-/** The map screen and its road-quality tiles (issue 7). */
+/** The map screen and its road-quality tiles. */
 public class MapTest extends HostedTest {
 
 	private ActivityController<grMainActivity> openMap() throws Exception {

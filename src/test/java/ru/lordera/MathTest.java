@@ -17,7 +17,7 @@ import ru.lordera.math.Criterion;
 import ru.lordera.math.NormalDistribution;
 import ru.lordera.math.pirson;
 
-/** The roughness criterion and its statistics (issue 4). */
+/** The roughness criterion and its statistics. */
 public class MathTest {
 
 	/** A window of 201 samples, level with the phone, z made by the function of the tick. */

@@ -26,7 +26,7 @@ import ru.lordera.services.GPSListener;
 import ru.lordera.services.OrientationListener;
 import ru.lordera.services.SensorsAandOWorker;
 
-/** Recording: sensors and GPS make road-roughness packets in the database (issue 4). */
+/** Recording: sensors and GPS make road-roughness packets in the database. */
 public class RecordingTest extends HostedTest {
 	private SensorManager sm;
 

@@ -26,7 +26,7 @@ import org.sellelin.roads.R;
 import ru.lordera.camera.ImageCache;
 import ru.lordera.database.DbAdapter;
 
-/** Settings screens, About and the custom-title window (issue 9). */
+/** Settings screens, About and the custom-title window. */
 public class SettingsTest extends HostedTest {
 
 	private Map<String, Boolean> sets() {

@@ -32,7 +32,7 @@ import ru.lordera.camera.CameraActivity;
 import ru.lordera.camera.PhotoSenderService;
 import ru.lordera.services.SensorsAandOWorker;
 
-/** The start and the main menu (issues 2 and 3). */
+/** The start and the main menu. */
 public class StartTest extends HostedTest {
 
 	private String nextScreen(Start_layout activity) {

@@ -23,7 +23,7 @@ import ru.lordera.database.DbAdapter;
 import ru.lordera.database.SensorsData;
 import ru.lordera.services.PacketData;
 
-/** The statistics screen (issue 8). */
+/** The statistics screen. */
 public class StatsTest extends HostedTest {
 
 	private static void stats(long points, long pointBytes, long photos, long photoBytes) {

@@ -23,7 +23,7 @@ import ru.lordera.sender.XMLGenerate;
 import ru.lordera.services.PacketData;
 import roadserver.RoadServer;
 
-/** Track upload: stored packets go to the server as zipped XML (issue 5). */
+/** Track upload: stored packets go to the server as zipped XML. */
 public class UploadTest extends HostedTest {
 	private static final long PASS = 15000;
 	private final RoadServer server = AppHost.server();
