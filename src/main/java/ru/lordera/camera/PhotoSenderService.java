@@ -25,10 +25,10 @@ import ru.lordera.sender.PhotoSender;
 public class PhotoSenderService extends Service {
     private volatile boolean        running  = true;
     /**
-     * Used as network types for getNetworkInfo: 0 is mobile data and 1 is Wi-Fi.
+     * Used as network types for getNetworkInfo: mobile data and Wi-Fi.
      */
-    public static final int         ALLOW_GPRS      = 0;
-    public static final int         ALLOW_WIFI      = 1;
+    public static final int         ALLOW_GPRS      = ConnectivityManager.TYPE_MOBILE;
+    public static final int         ALLOW_WIFI      = ConnectivityManager.TYPE_WIFI;
 
     private boolean                 gprsSend        = false;
 

@@ -1,6 +1,7 @@
 package ru.lordera.grexception;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -40,7 +41,7 @@ public class ExceptionSender extends AsyncTask<Void, Void, Void> {
 				Thread.sleep(600000);
 			} catch (InterruptedException e) {
  	        }	        
-	        if((Start_layout.getConnManager().getNetworkInfo(0) != null && Start_layout.getConnManager().getNetworkInfo(0).isConnected()) || Start_layout.getConnManager().getNetworkInfo(1).isConnected()) {
+	        if((Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) || Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
 				File root = Environment.getExternalStorageDirectory();
 				File errfile = new File(root,CustomExceptionHandler.timestamp);
 				if(errfile.exists()){			

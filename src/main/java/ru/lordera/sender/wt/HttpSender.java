@@ -1,6 +1,7 @@
 package ru.lordera.sender.wt;
 
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -146,8 +147,8 @@ public class HttpSender implements RunnableTask {
 				try {
 					// tiles are only loaded while a mobile or wifi connection is up
 					if(Start_layout.parent==null||
-					   Start_layout.connManager.getNetworkInfo(0).isConnected()||
-					   Start_layout.connManager.getNetworkInfo(1).isConnected()){
+					   Start_layout.connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()||
+					   Start_layout.connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
 
 						double c[] = geom.TileLatLonCenter(
 								p[0] + iterp[q][0],
