@@ -17,7 +17,7 @@ import ru.lordera.database.DbAdapter;
 import ru.lordera.settings.ListMenuSettingsAdapter;
 
 /**
- * Settings shown as a list. Rows map to weather_data by position, and the click switch below
+ * Settings shown as a list. Rows map to settingItems by position, and the click switch below
  * relies on that order.
  */
 public class SettingsActivity2 extends Activity{
@@ -42,10 +42,10 @@ public class SettingsActivity2 extends Activity{
             	item3 = new ListItem("Использовать алгоритм экономии энергии", "", false, true, true, R.drawable.iconarrowdown, false);
             	item4 = new ListItem("Очистить кэш", "", false, false, false, R.drawable.iconarrowdown, false);
             	item5 = new ListItem("По умолчанию", "", false, false, false, R.drawable.iconarrowdown, false);
-            	final ListItem [] weather_data = new ListItem[] {item0, item1, item2, item3, item4, item5} ;
+            	final ListItem [] settingItems = new ListItem[] {item0, item1, item2, item3, item4, item5} ;
 
             	// Привязываем массив правил к Listview;
-            	adapter = new ListMenuSettingsAdapter(this, R.layout.listview_settings_items, weather_data);       
+            	adapter = new ListMenuSettingsAdapter(this, R.layout.listview_settings_items, settingItems);       
             	// The rows are refreshed by the explicit notifyDataSetChanged calls in the
             	// dialogs.
             	adapter.setNotifyOnChange(false);
@@ -78,7 +78,7 @@ public class SettingsActivity2 extends Activity{
 				   	   		        // adapter.data and notifying redraws the row. The dialog
 				   	   		        // closes on the first pick.
 				   	   		        item0.setLowTitle(String.valueOf(items[item]));
-				   	   		        adapter.data = weather_data;
+				   	   		        adapter.data = settingItems;
 				   	   		        adapter.notifyDataSetChanged();
 				   	   		        dialog.cancel();
 				   	   		    }
@@ -102,7 +102,7 @@ public class SettingsActivity2 extends Activity{
 				   	   		        
 				   	   		        SettingBase.put(SettingsActivity2.this, m);
 				   	   		        item1.setLowTitle(String.valueOf(items[item]));
-				   	   		        adapter.data = weather_data;
+				   	   		        adapter.data = settingItems;
 				   	   		        adapter.notifyDataSetChanged();
 				   	   		        dialog.cancel();
 				   	   		    }

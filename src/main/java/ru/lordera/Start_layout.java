@@ -135,10 +135,10 @@ public class Start_layout extends Activity {
 		}
 	};
 
-	public void getPoss(Context CONTXT) {
+	public void getPoss(Context context) {
 		// Set before the request so gotLocation knows to open the camera once a fix arrives.
 		photoPressed = true;
-		myLocation.getLocation(CONTXT, locationResult, false);
+		myLocation.getLocation(context, locationResult, false);
 	}
 
 	public static Start_layout parent;
@@ -172,16 +172,16 @@ public class Start_layout extends Activity {
 
 		startService(new Intent(Start_layout.this, SensorsAandOWorker.class));
 		startService(new Intent(Start_layout.this, PhotoSenderService.class));
-		ListItem[] weather_data = new ListItem[]{
+		ListItem[] menuItems = new ListItem[]{
 				new ListItem(R.drawable.menu_item_map, "Перейти на карту"),
 				new ListItem(R.drawable.menu_item_camera, "Сфотографировать"),
 				new ListItem(R.drawable.menu_item_stat, "Статистика"),
 				new ListItem(R.drawable.menu_item_settings, "Настройка"),
 				new ListItem(R.drawable.menu_item_about, "О программе"),};
-		ListMenuAdapter adapter = new ListMenuAdapter(this, R.layout.listview_item_row, weather_data);
+		ListMenuAdapter adapter = new ListMenuAdapter(this, R.layout.listview_item_row, menuItems);
 		adapter.setNotifyOnChange(true);
 		listView1 = (ListView) findViewById(R.id.start_listView1);
-		View header = (View) getLayoutInflater().inflate(R.layout.listview_header_row, null);
+		View header = getLayoutInflater().inflate(R.layout.listview_header_row, null);
 		// With the header added, position 0 is the header and the menu items take positions 1 to
 		// 5.
 		listView1.addHeaderView(header);
@@ -206,16 +206,16 @@ public class Start_layout extends Activity {
 						} else getPoss(Start_layout.this);
 						break;
 					case 3:
-						Intent SS = new Intent(Start_layout.this, StatsActivity.class);
-						Start_layout.this.startActivity(SS);
+						Intent stats = new Intent(Start_layout.this, StatsActivity.class);
+						Start_layout.this.startActivity(stats);
 						break;
 					case 4:
-						Intent SA = new Intent(Start_layout.this, SettingsActivity2.class);
-						Start_layout.this.startActivity(SA);
+						Intent settings = new Intent(Start_layout.this, SettingsActivity2.class);
+						Start_layout.this.startActivity(settings);
 						break;
 					case 5:
-						Intent AA = new Intent(Start_layout.this, AboutActivity.class);
-						Start_layout.this.startActivity(AA);
+						Intent about = new Intent(Start_layout.this, AboutActivity.class);
+						Start_layout.this.startActivity(about);
 						break;
 					default:
 						break;
@@ -254,14 +254,14 @@ public class Start_layout extends Activity {
 		return currentNetPosition;
 	}
 
-	public static boolean checkCurrentPositionTime(long now) {
+	public static boolean checkCurrentPositionTime(long maxAge) {
 		// The argument is the maximum age in ms, e.g. a fix taken 30000 ms ago passes
 		// checkCurrentPositionTime(60000).
-		return (new Date().getTime() - currentPositionTime <= now);
+		return (new Date().getTime() - currentPositionTime <= maxAge);
 	}
 
-	public static boolean checkCurrentNetPositionTime(long now) {
-		return (new Date().getTime() - currentPositionNetTime <= now);
+	public static boolean checkCurrentNetPositionTime(long maxAge) {
+		return (new Date().getTime() - currentPositionNetTime <= maxAge);
 	}
 
 	public static GeoPoint getNewerPosition() {
@@ -334,10 +334,9 @@ public class Start_layout extends Activity {
 	private void createNotification(int icon) {
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
-		int icon_small = icon;
 		CharSequence tickerText = "Дороги России";
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon_small, tickerText, when);
+		Notification notification = new Notification(icon, tickerText, when);
 		// An ongoing notification cannot be swiped away; reusing GR_ID makes each call replace the
 		// same entry.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -40,13 +40,13 @@ public class StatsActivity extends Activity {
     ProgressBar dayProgressBar4;
     ProgressBar dayProgressBar5;
     ProgressBar dayProgressBar6;
-    TextView textOmProgBar0;
-    TextView textOmProgBar1;
-    TextView textOmProgBar2;
-    TextView textOmProgBar3;
-    TextView textOmProgBar4;
-    TextView textOmProgBar5;
-    TextView textOmProgBar6;
+    TextView textOnProgBar0;
+    TextView textOnProgBar1;
+    TextView textOnProgBar2;
+    TextView textOnProgBar3;
+    TextView textOnProgBar4;
+    TextView textOnProgBar5;
+    TextView textOnProgBar6;
     Timer timer1;
 
     private final static DbAdapter DB = DbAdapter.getInstance();
@@ -120,21 +120,21 @@ public class StatsActivity extends Activity {
                 dayProgressBar4.setProgress((int)(70*max_4/lmax));
                 dayProgressBar5.setProgress((int)(70*max_5/lmax));
                 dayProgressBar6.setProgress((int)(70*max_6/lmax));
-                textOmProgBar0.setText(retMetric(max0));
-                textOmProgBar1.setText(retMetric(max_1));
-                textOmProgBar2.setText(retMetric(max_2));
-                textOmProgBar3.setText(retMetric(max_3));
-                textOmProgBar4.setText(retMetric(max_4));
-                textOmProgBar5.setText(retMetric(max_5));
-                textOmProgBar6.setText(retMetric(max_6));
+                textOnProgBar0.setText(retMetric(max0));
+                textOnProgBar1.setText(retMetric(max_1));
+                textOnProgBar2.setText(retMetric(max_2));
+                textOnProgBar3.setText(retMetric(max_3));
+                textOnProgBar4.setText(retMetric(max_4));
+                textOnProgBar5.setText(retMetric(max_5));
+                textOnProgBar6.setText(retMetric(max_6));
 
-                textOmProgBar0.postInvalidate();
-                textOmProgBar1.postInvalidate();
-                textOmProgBar2.postInvalidate();
-                textOmProgBar3.postInvalidate();
-                textOmProgBar4.postInvalidate();
-                textOmProgBar5.postInvalidate();
-                textOmProgBar6.postInvalidate();
+                textOnProgBar0.postInvalidate();
+                textOnProgBar1.postInvalidate();
+                textOnProgBar2.postInvalidate();
+                textOnProgBar3.postInvalidate();
+                textOnProgBar4.postInvalidate();
+                textOnProgBar5.postInvalidate();
+                textOnProgBar6.postInvalidate();
                 text_send_points.postInvalidate();
                 text_db_points.postInvalidate();
                 text_send_photos.postInvalidate();
@@ -180,13 +180,13 @@ public class StatsActivity extends Activity {
         dayProgressBar4=(ProgressBar)findViewById(R.id.progressBarDay4);
         dayProgressBar5=(ProgressBar)findViewById(R.id.progressBarDay5);
         dayProgressBar6=(ProgressBar)findViewById(R.id.progressBarDay6);
-        textOmProgBar0 = (TextView) findViewById(R.id.text_on_progressbar0);
-        textOmProgBar1 = (TextView) findViewById(R.id.text_on_progressbar1);
-        textOmProgBar2 = (TextView) findViewById(R.id.text_on_progressbar2);
-        textOmProgBar3 = (TextView) findViewById(R.id.text_on_progressbar3);
-        textOmProgBar4 = (TextView) findViewById(R.id.text_on_progressbar4);
-        textOmProgBar5 = (TextView) findViewById(R.id.text_on_progressbar5);
-        textOmProgBar6 = (TextView) findViewById(R.id.text_on_progressbar6);
+        textOnProgBar0 = (TextView) findViewById(R.id.text_on_progressbar0);
+        textOnProgBar1 = (TextView) findViewById(R.id.text_on_progressbar1);
+        textOnProgBar2 = (TextView) findViewById(R.id.text_on_progressbar2);
+        textOnProgBar3 = (TextView) findViewById(R.id.text_on_progressbar3);
+        textOnProgBar4 = (TextView) findViewById(R.id.text_on_progressbar4);
+        textOnProgBar5 = (TextView) findViewById(R.id.text_on_progressbar5);
+        textOnProgBar6 = (TextView) findViewById(R.id.text_on_progressbar6);
 
         ((TextView)this.findViewById(R.id.stats_send_day0_text)).append(android.text.format.DateFormat.format(" dd MMM", new java.util.Date()));
         ((TextView)this.findViewById(R.id.stats_send_day1_text)).append(android.text.format.DateFormat.format(" dd MMM", (new java.util.Date().getTime() - MILISECONDS_IN_DAY)));
@@ -288,14 +288,14 @@ public class StatsActivity extends Activity {
     /**
      * Back, Menu and Home all close this screen, and the key is reported as handled.
      */
-    public boolean onKeyDown(int KeyCode, android.view.KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         boolean work = false;
-        if(KeyCode == android.view.KeyEvent.KEYCODE_BACK || KeyCode == android.view.KeyEvent.KEYCODE_MENU || KeyCode == android.view.KeyEvent.KEYCODE_HOME )
+        if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == android.view.KeyEvent.KEYCODE_MENU || keyCode == android.view.KeyEvent.KEYCODE_HOME )
         {
             work = true;
             finish();
         }
-        else work = super.onKeyDown(KeyCode, paramKeyEvent);
+        else work = super.onKeyDown(keyCode, event);
         return work;
     }
 }

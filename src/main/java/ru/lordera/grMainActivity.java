@@ -67,22 +67,22 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
         @Override
         public void handleMessage(Message msg) {
-            int b = msg.arg1;
-            if (b == 1) {
+            int action = msg.arg1;
+            if (action == 1) {
                 if (rec_point.getVisibility() != ImageView.INVISIBLE) { rec_point.setVisibility(ImageView.INVISIBLE); rec_point.postInvalidate();}
             }
-            else if (b == 0)  {
+            else if (action == 0)  {
                 if (rec_point.getVisibility() != ImageView.VISIBLE)   { rec_point.setVisibility(ImageView.VISIBLE);   rec_point.postInvalidate(); }
             }
-            else if (b == 2) {
+            else if (action == 2) {
                 // In follow mode (set by the location button) the map recenters on every position
                 // update. Otherwise only the marker moves.
                 if (follow) {
                     mapController.setCenter(Start_layout.getCurrentPosition());
-                    zoos.setMyPos(Start_layout.getCurrentPosition());
+                    zoomOverlay.setMyPos(Start_layout.getCurrentPosition());
                 }
                 else {
-                    zoos.setMyPos(Start_layout.getCurrentPosition());
+                    zoomOverlay.setMyPos(Start_layout.getCurrentPosition());
                     mapView.postInvalidate();
                 }
             }
@@ -90,7 +90,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
     }
 
-    public ZoomOverlay zoos;
+    public ZoomOverlay zoomOverlay;
     public StatusHandler mStatusHandler = new StatusHandler();
     public static final Handler refresher  = new Handler();
     private final Runnable refreshStat= new Runnable() {
@@ -157,7 +157,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
         this.rec_point.setVisibility(ImageView.INVISIBLE);
 
         // The overlay is given the screen height and width.
-        zoos = new ZoomOverlay(BitmapFactory.decodeResource(this.getResources(), R.drawable.ball_blue),mDisplay.getHeight(),mDisplay.getWidth());
+        zoomOverlay = new ZoomOverlay(BitmapFactory.decodeResource(this.getResources(), R.drawable.ball_blue),mDisplay.getHeight(),mDisplay.getWidth());
 
         mapView = (MapView) findViewById(R.id.mapView1);
         btn_plus = (ZoomButton) findViewById(R.id.zoomPlus);
@@ -196,7 +196,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
                     gp = Start_layout.getCurrentNetPosition();
                 if (gp != null) {
                     mapController.setCenter(gp);
-                    zoos.setMyPos(gp);
+                    zoomOverlay.setMyPos(gp);
                 }
                 else centerTheMap();
                 // Set even when no position was found, so later status code 2 keeps the map
@@ -236,7 +236,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
         roadWork.setVisibility(LinearLayout.INVISIBLE);
         // Added before centering, so setMyPos below already draws on the map.
-        mapView.getOverlays().add(zoos);
+        mapView.getOverlays().add(zoomOverlay);
         GeoPoint gp1 ;
         if (Start_layout.checkCurrentPositionTime(30000))
             gp1 = Start_layout.getCurrentPosition();
@@ -244,7 +244,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
             gp1 = Start_layout.getCurrentNetPosition();
         if (gp1 != null) {
             mapController.setCenter(gp1);
-            zoos.setMyPos(gp1);
+            zoomOverlay.setMyPos(gp1);
         }
         else centerTheMap();
     }
@@ -258,7 +258,6 @@ public class grMainActivity extends MapActivity implements ReloadMap {
 
        @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent SA;
         switch (item.getItemId()) {
             case IDM_START:
                  startService(new Intent(this, SensorsAandOWorker.class));
@@ -267,17 +266,16 @@ public class grMainActivity extends MapActivity implements ReloadMap {
                  stopService(new Intent(this, SensorsAandOWorker.class));
                 break;
             case R.id.menu_settings:
-                SA = new Intent(this, SendActivity.class);
-                startActivity(SA);
+                Intent settings = new Intent(this, SendActivity.class);
+                startActivity(settings);
                 break;
                 case R.id.menu_about:
-                    Intent AA = new Intent(this, AboutActivity.class);
-                    startActivity(AA);
+                    Intent about = new Intent(this, AboutActivity.class);
+                    startActivity(about);
                     break;
                 case R.id.menu_stat:
-                    Intent SS;
-                    SS = new Intent(this, StatsActivity.class);
-                    startActivity(SS);
+                    Intent stats = new Intent(this, StatsActivity.class);
+                    startActivity(stats);
                     break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -297,8 +295,8 @@ public class grMainActivity extends MapActivity implements ReloadMap {
                 point2 = Start_layout.getCurrentNetPosition();
 
             if (point2 != null) {
-                mapController.setCenter((GeoPoint) point2);
-                zoos.setMyPos((GeoPoint) point2);
+                mapController.setCenter(point2);
+                zoomOverlay.setMyPos(point2);
 
             }
         } catch (Exception e) {
@@ -362,7 +360,7 @@ public class grMainActivity extends MapActivity implements ReloadMap {
         HashMap<String, Integer> m = new HashMap<String, Integer>();
         m.put(SettingBase.zoom, mapView.getZoomLevel());
 			  SettingBase.putZoom(this, m);
-        zoos.clearLines();
+        zoomOverlay.clearLines();
 			  super.onStop();
     }
     @Override
@@ -378,15 +376,15 @@ public class grMainActivity extends MapActivity implements ReloadMap {
         return false;
     }
 
-    public boolean onKeyDown(int KeyCode, android.view.KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         boolean work = false;
         // Menu is left to the activity, which opens the options menu.
-        if(KeyCode == android.view.KeyEvent.KEYCODE_BACK || KeyCode == android.view.KeyEvent.KEYCODE_HOME )
+        if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == android.view.KeyEvent.KEYCODE_HOME )
         {
             work = true;
             finish();
         }
-        else work = super.onKeyDown(KeyCode, paramKeyEvent);
+        else work = super.onKeyDown(keyCode, event);
         return work;
     }
 

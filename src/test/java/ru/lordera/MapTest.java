@@ -96,7 +96,7 @@ public class MapTest extends HostedTest {
 		grMainActivity map = openMap().get();
 		MapView mapView = (MapView) map.findViewById(R.id.mapView1);
 		assertEquals((int) (AppHost.LAT * 1E6), mapView.getMapCenter().getLatitudeE6());
-		assertEquals(mapView.getMapCenter(), map.zoos.getMyPos());
+		assertEquals(mapView.getMapCenter(), map.zoomOverlay.getMyPos());
 		mapView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		mapView.layout(0, 0, 480, 800);
@@ -106,7 +106,7 @@ public class MapTest extends HostedTest {
 		int key = (t[0] + "_" + t[1] + "_" + mapView.getZoomLevel()).hashCode();
 		assertTrue(AppHost.await(20000, () -> DbAdapter.getInstance().getTile(key) != null));
 		// The road starts at the position dot (24 px), green, and goes on north past half a tile (128 px).
-		Point dot = mapView.getProjection().toPixels(map.zoos.getMyPos(), null);
+		Point dot = mapView.getProjection().toPixels(map.zoomOverlay.getMyPos(), null);
 		assertTrue(AppHost.await(10000, () -> {
 			Bitmap b = draw(mapView);
 			int start = b.getPixel(dot.x, dot.y - 16);
@@ -145,7 +145,7 @@ public class MapTest extends HostedTest {
 		AppHost.advance(1000);
 		host.gpsFix(55.2, 37.2, 0);
 		assertEquals(55200000, mapView.getMapCenter().getLatitudeE6());
-		assertEquals(55200000, map.zoos.getMyPos().getLatitudeE6());
+		assertEquals(55200000, map.zoomOverlay.getMyPos().getLatitudeE6());
 
 		int[] codes = {0, 1};
 		int[] dot = {View.VISIBLE, View.INVISIBLE};

@@ -60,14 +60,14 @@ public class ListMenuSettingsAdapter extends ArrayAdapter<ListItem>{
 
         // Position indexes the array given to the constructor, which also sets the adapter's
         // count.
-        ListItem weather = data[position];
+        ListItem item = data[position];
 
         //проставляем заголовок
-        holder.txtTitle.setText(weather.title);
+        holder.txtTitle.setText(item.title);
 
         //проставляем заггловок снизу
-        holder.lowTitle.setText(weather.getLowTitle());
-        if(!weather.isViewLowTitle()) holder.lowTitle.setVisibility(View.GONE);
+        holder.lowTitle.setText(item.getLowTitle());
+        if(!item.isViewLowTitle()) holder.lowTitle.setVisibility(View.GONE);
 
         if(position == 2){
             Map<String, Boolean> sm = SettingBase.get(getContext(),SettingBase.sets);
@@ -122,14 +122,14 @@ public class ListMenuSettingsAdapter extends ArrayAdapter<ListItem>{
         }
 
         // Runs after the listener is attached, so a hidden box at position 2 or 3 is still wired.
-        if(!weather.viewCheckBox) holder.checkBox.setVisibility(View.GONE);
+        if(!item.viewCheckBox) holder.checkBox.setVisibility(View.GONE);
 
 
 
         //проставляем картинку из склада
-        holder.imgIcon.setImageResource(weather.icon);
+        holder.imgIcon.setImageResource(item.icon);
         //проставляем видмость если это не нужно
-        if(!weather.imgIconView) holder.imgIcon.setVisibility(View.GONE);
+        if(!item.imgIconView) holder.imgIcon.setVisibility(View.GONE);
 
 
         return row;
