@@ -42,7 +42,7 @@ public class PhotoSenderService extends Service {
     @Override
     public void onCreate() {
         connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        new Thread(new phoroSenderThread()).start();
+        new Thread(new PhotoSenderThread()).start();
     }
 
     @Override
@@ -50,8 +50,8 @@ public class PhotoSenderService extends Service {
         running = false;
     }
 
-    class phoroSenderThread implements Runnable {
-        private final static String TAG = "phoroSenderThread";
+    class PhotoSenderThread implements Runnable {
+        private final static String TAG = "PhotoSenderThread";
         private Map<String, Boolean>    m;
         private File[]  files = null;
         /**

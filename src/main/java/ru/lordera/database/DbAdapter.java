@@ -164,7 +164,7 @@ public final class DbAdapter
 	}
 
 	// удаление данных из таблиц по номеру порции
-	public boolean deleteTodo(long rowId) {
+	public boolean deletePacket(long rowId) {
 		// True only if both tables lost at least one row. Because && short-circuits, sensor rows
 		// are not deleted when no NavData row matched.
 		boolean ret = database.delete(DATABASE_TABLE_NavData, KEY_packetNumber

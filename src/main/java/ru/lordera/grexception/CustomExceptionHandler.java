@@ -9,12 +9,12 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 /**
- * Writes the stack trace of an uncaught exception, with the time, to the file named timestamp in
+ * Writes the stack trace of an uncaught exception, with the time, to the file named fileName in
  * the given folder, then hands the exception on to the handler that was in place before.
  * ExceptionSender looks for the same file name in a later run.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
-	public static String timestamp = "roads_stacktrace.txt";
+	public static String fileName = "roads_stacktrace.txt";
 
 	private final Thread.UncaughtExceptionHandler defaultUEH;
 	private final String localPath;
@@ -26,7 +26,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	public void uncaughtException(Thread t, Throwable e) {
 		try {
-			PrintWriter writer = new PrintWriter(new FileWriter(new File(localPath, timestamp)));
+			PrintWriter writer = new PrintWriter(new FileWriter(new File(localPath, fileName)));
 			writer.println(new Date());
 			e.printStackTrace(writer);
 			writer.close();

@@ -43,7 +43,7 @@ public class ExceptionSender extends AsyncTask<Void, Void, Void> {
  	        }	        
 	        if((Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) || Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
 				File root = Environment.getExternalStorageDirectory();
-				File errfile = new File(root,CustomExceptionHandler.timestamp);
+				File errfile = new File(root,CustomExceptionHandler.fileName);
 				if(errfile.exists()){			
 					StringBuilder text = new StringBuilder();
 					// A report that cannot be read whole is not posted; the next pass tries again.

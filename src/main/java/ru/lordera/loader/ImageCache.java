@@ -133,7 +133,7 @@ public class ImageCache{
         else 
         	return f.getPath();
     }
-    public Uri getmImageUri(String url){
+    public Uri getImageUri(String url){
     	File photo = new File(cacheDir, String.valueOf(url.hashCode()));
     	return Uri.fromFile(photo);
     }

@@ -50,7 +50,7 @@ public class ZoomOverlay extends Overlay {
 	private GeoPoint myPos = new GeoPoint(0, 0);
 	private int zoomLevel;
 	Bitmap b_tile;
-	Paint transParent = new Paint();
+	Paint transparent = new Paint();
 	private Bitmap centerBall;
 	/**
 	 * Offsets from the centre tile: the first 9 entries cover the 3x3 block and all 25 cover the
@@ -81,7 +81,7 @@ public class ZoomOverlay extends Overlay {
 	 */
 	public ZoomOverlay(GeoPoint tgPointC) {
 		// Alpha 90 of 255 draws tiles about 35% opaque over the map.
-		transParent.setARGB(90, 255, 255, 255);
+		transparent.setARGB(90, 255, 255, 255);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ZoomOverlay extends Overlay {
 			length = 25;
 		}
 		MAX_STACK_SIZE = length * 2;
-		transParent.setARGB(90, 255, 255, 255);
+		transparent.setARGB(90, 255, 255, 255);
 		// Idle pool threads end after a minute, so overlays of closed maps leave none behind.
 		ThreadPoolExecutor pool = new ThreadPoolExecutor(MAX_STACK_SIZE, MAX_STACK_SIZE, 60, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>());
@@ -165,7 +165,7 @@ public class ZoomOverlay extends Overlay {
 						mapView.getProjection().toPixels(tgPointC, cen);
 						// Centres the 128-pixel tile on the projected tile centre.
 						canvas.drawBitmap(b_tile, (cen.x - (TILE_SIZE / 2)),
-								(cen.y - (TILE_SIZE / 2)), transParent);
+								(cen.y - (TILE_SIZE / 2)), transparent);
 					}
 				}
 

@@ -52,7 +52,7 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 						ArrayList<SensorsData> arr_list = getDbAdapter()
 								.selectSData(p);
 						if (arr_list.size() < 2) {
-							getDbAdapter().deleteTodo(p);
+							getDbAdapter().deletePacket(p);
 							continue;
 						}
 						pd.setAccelData(arr_list);
@@ -98,7 +98,7 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 					} catch ( Exception e ) {}
 
 					for (long p : i_list) {
-						getDbAdapter().deleteTodo(p);
+						getDbAdapter().deletePacket(p);
 					}
 				}
 				flags.clear();

@@ -41,7 +41,7 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
     private float[] accel_arr, orient_arr = {-1.0f, 0.0f, 0.0f};
     private Handler mRefreshPoint = null;
     private static SensorsAgent sensorsAgent;
-    private boolean flag = true;
+    private boolean started = true;
     private boolean orient = false, accel = false, local = false, pirsonCr = false;
     /**
      * Hysteresis counter kept between MIN and MAX. Static, so it survives service restarts.
@@ -85,7 +85,7 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
         lListener.stopListening();
         // The agent loop exits after its current 100 ms sleep.
         sensorsAgent.setRunning(false);
-        flag=false;
+        started=false;
         unregisterReceiver(this.batteryReceiver);
     }
 
@@ -95,7 +95,7 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
         // GPS is not started here. SensorListenerChanged starts it.
         aListener.startListening();
         oListener.startListening();
-        flag=true;
+        started=true;
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -141,7 +141,7 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
         if(m.get(SettingBase.sets[6])){
             if(!(GPSListener.isRunning()) && pirsonCr){             
                 // PirsonCR change => GPS
-                if (flag){
+                if (started){
                     // From 0, GPS starts on the 31st consecutive call with the criterion true: 30
                     // increments, then the start.
                     if (currentForRodion >= MAX) {

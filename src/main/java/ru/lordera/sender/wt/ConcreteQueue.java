@@ -51,14 +51,14 @@ public class ConcreteQueue {
 		return worksQueue.size();
 	}
 
-	public void put(GeoPoint tg_pointC, int zoomm) {
-		LoaderMapDraw loaderElement = new LoaderMapDraw(tg_pointC, zoomm);
+	public void put(GeoPoint tg_pointC, int zoom) {
+		LoaderMapDraw loaderElement = new LoaderMapDraw(tg_pointC, zoom);
 
 		Boolean found = false;
 		String newElement =
 				String.valueOf(tg_pointC.getLatitudeE6()) +
 						String.valueOf(tg_pointC.getLongitudeE6()) +
-						String.valueOf(zoomm);
+						String.valueOf(zoom);
 		Iterator<Runnable> iter = worksQueue.iterator();
 		while (iter.hasNext()) {
 			Runnable urlElement = iter.next();

@@ -20,9 +20,9 @@ class LoaderMapDraw implements Runnable {
 	private GeoPoint tg_pointC;
 	private int zoom;
 
-	public LoaderMapDraw(GeoPoint tg_por, int zoomm) {
-		tg_pointC = tg_por;
-		this.zoom = zoomm;
+	public LoaderMapDraw(GeoPoint tg_pointC, int zoom) {
+		this.tg_pointC = tg_pointC;
+		this.zoom = zoom;
 	}
 
 	@Override
