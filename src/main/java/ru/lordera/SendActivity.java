@@ -157,12 +157,12 @@ public class SendActivity extends Activity{
  			// read false.
  			Map<String, Boolean> sets = SettingBase.get(this, SettingBase.sets);
 			// устанавливаем собранные данные
-			check_data.setChecked(((Boolean) sets.get(SettingBase.sets[0])).booleanValue());
+			check_data.setChecked(sets.get(SettingBase.sets[0]));
 			// The checkbox shows the opposite of sets[1]: checked means sets[1] is false. With
 			// nothing stored, it starts checked.
-			chB.setChecked(!((Boolean) sets.get(SettingBase.sets[1])).booleanValue()); 
-			check_foto.setChecked(((Boolean) sets.get(SettingBase.sets[3])).booleanValue());
-			check.setChecked(((Boolean) sets.get(SettingBase.sets[4])).booleanValue());			
+			chB.setChecked(!sets.get(SettingBase.sets[1])); 
+			check_foto.setChecked(sets.get(SettingBase.sets[3]));
+			check.setChecked(sets.get(SettingBase.sets[4]));			
 		
 	}
 

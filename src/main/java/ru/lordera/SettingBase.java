@@ -63,7 +63,7 @@ public class SettingBase {
 		// All keys go out in one synchronous commit. A null value throws while unboxing, before
 		// the commit, so none of the batch is written.
 		for (String o : dataSets.keySet())
-			editor.putBoolean(o, ((Boolean) dataSets.get(o)).booleanValue());
+			editor.putBoolean(o, dataSets.get(o));
 		editor.commit();
 	}
 
@@ -91,7 +91,7 @@ public class SettingBase {
 				ctx.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();// редактирование.
 		for (String o : dataSets.keySet())
-			editor.putLong(o, ((Long)dataSets.get(o)).longValue());
+			editor.putLong(o, dataSets.get(o));
 		editor.commit();
 	}
 
@@ -109,7 +109,7 @@ public class SettingBase {
 		SharedPreferences.Editor editor = sp.edit();
 		// Same single-commit rule as put: a null value aborts the whole batch.
 		for (String o : dataSets.keySet())
-			editor.putInt(o, ((Integer) dataSets.get(o)).intValue());
+			editor.putInt(o, dataSets.get(o));
 		editor.commit();
 	}
 

@@ -35,9 +35,9 @@ public class SettingsActivity2 extends Activity{
   		
             	// The subtitle shows the current value. sets[0] defaults to false, so a fresh
             	// install shows items[1].
-            	item0 = new ListItem("Способ передачи оценок", ((Boolean) SettingBase.get(this, SettingBase.sets).get(SettingBase.sets[0])).booleanValue() ? String.valueOf(items[0]) : String.valueOf(items[1]), true,false, false, R.drawable.iconarrowdown, true);
+            	item0 = new ListItem("Способ передачи оценок", SettingBase.get(this, SettingBase.sets).get(SettingBase.sets[0]) ? String.valueOf(items[0]) : String.valueOf(items[1]), true,false, false, R.drawable.iconarrowdown, true);
             	// sets[3] defaults to true, so a fresh install shows items[0] here.
-            	item1 = new ListItem("Способ передачи фотографий", ((Boolean) SettingBase.get(this, SettingBase.sets).get(SettingBase.sets[3])).booleanValue() ? String.valueOf(items[0]) : String.valueOf(items[1]), true,false, false, R.drawable.iconarrowdown, true);
+            	item1 = new ListItem("Способ передачи фотографий", SettingBase.get(this, SettingBase.sets).get(SettingBase.sets[3]) ? String.valueOf(items[0]) : String.valueOf(items[1]), true,false, false, R.drawable.iconarrowdown, true);
             	item2 = new ListItem("Запускать приложение при включении телефона", "", false,true, true, R.drawable.iconarrowdown, false);
             	item3 = new ListItem("Использовать алгоритм экономии энергии", "", false, true, true, R.drawable.iconarrowdown, false);
             	item4 = new ListItem("Очистить кэш", "", false, false, false, R.drawable.iconarrowdown, false);
@@ -62,7 +62,7 @@ public class SettingsActivity2 extends Activity{
 				   	   		builder.setView(getLayoutInflater().inflate(R.layout.layout_dialog_item, null));
 				   	   		// Preselects the option matching the stored value, read fresh each
 				   	   		// time the dialog opens.
-				   	   		builder.setSingleChoiceItems(items, ((Boolean) SettingBase.get(SettingsActivity2.this, SettingBase.sets).get(SettingBase.sets[0])).booleanValue() ? 0 : 1, new DialogInterface.OnClickListener() {
+				   	   		builder.setSingleChoiceItems(items, SettingBase.get(SettingsActivity2.this, SettingBase.sets).get(SettingBase.sets[0]) ? 0 : 1, new DialogInterface.OnClickListener() {
 				   	   		    public void onClick(DialogInterface dialog, int item) {
 				   	   		        HashMap<String, Boolean> m = new HashMap<String, Boolean>();
 				   	   		        // Only sets[0] is written; put leaves every other stored key
@@ -91,7 +91,7 @@ public class SettingsActivity2 extends Activity{
             			case 1 :                //диалог при нажатии на вторую строчку
 				   	   		AlertDialog.Builder builder2 = new AlertDialog.Builder(SettingsActivity2.this);
 				   	   		// Same dialog for photo transfer, stored under sets[3].
-				   	   		builder2.setSingleChoiceItems(items, ((Boolean) SettingBase.get(SettingsActivity2.this, SettingBase.sets).get(SettingBase.sets[3])).booleanValue() ? 0 : 1, new DialogInterface.OnClickListener() {
+				   	   		builder2.setSingleChoiceItems(items, SettingBase.get(SettingsActivity2.this, SettingBase.sets).get(SettingBase.sets[3]) ? 0 : 1, new DialogInterface.OnClickListener() {
 				   	   		    public void onClick(DialogInterface dialog, int item) {
 				   	   		        HashMap<String, Boolean> m = new HashMap<String, Boolean>();
 				   	   		        if (item == 0){ 

@@ -55,7 +55,7 @@ public class StatsActivity extends Activity {
     /**
      * 24 h * 60 min * 60 s * 1000 ms. It steps the day labels back from today.
      */
-    public static final long MILISECONDS_IN_DAY = Long.valueOf("86400000");
+    public static final long MILISECONDS_IN_DAY = 86400000L;
 
     // Define variables for wakelock (screen always on)
     private PowerManager mPowerManager;
@@ -72,19 +72,19 @@ public class StatsActivity extends Activity {
             Map<String, Long> m = SettingBase.getStats(StatsActivity.this, SettingBase.stat_sets);
             long sendData = m.get(SettingBase.stat_sets[0]).longValue();
             long sendDataBytes = m.get(SettingBase.stat_sets[4]).longValue();
-            text_send_points.setText(""+String.valueOf(sendData)+" ("+retMetric(sendDataBytes)+")");
-            text_send_photos.setText(""+String.valueOf(m.get(SettingBase.stat_sets[1]).longValue())+" ("+ retMetric(m.get(SettingBase.stat_sets[3]).longValue()) +")");
+            text_send_points.setText(sendData+" ("+retMetric(sendDataBytes)+")");
+            text_send_photos.setText(m.get(SettingBase.stat_sets[1]).longValue()+" ("+ retMetric(m.get(SettingBase.stat_sets[3]).longValue()) +")");
             try {
                 String fl = fileLength();
-                text_sd_photos.setText(photo_count+""+String.valueOf(" ("+fl+")"));
+                text_sd_photos.setText(photo_count+" ("+fl+")");
                 long[] arr;
                 if (((arr = DB.getCurrentAllPacketNumbers())!=null) && (arr.length != 0)) {
                     // Each stored packet is counted as 350 bytes for display, e.g. 10 packets ->
                     // 3500 bytes -> "3Кб".
-                    text_db_points.setText(""+String.valueOf(arr.length)+" ("+retMetric(arr.length*350)+")");
+                    text_db_points.setText(arr.length+" ("+retMetric(arr.length*350)+")");
                 }
                 else {
-                    text_db_points.setText(""+String.valueOf(0)+" "+"(0Кб)");
+                    text_db_points.setText("0 (0Кб)");
                 }
 
                 // Estimated packet bytes plus photo bytes summed by fileLength above.
@@ -262,25 +262,22 @@ public class StatsActivity extends Activity {
      */
     private String retMetric(long rez){
         String retStr = "";
-        double ret = (rez / (double)(1024));
-        if (ret > (double)(1024)) {
-            ret = ret / (double)(1024);
-            if (ret > (double)(1024)) {
-                ret = ret / (double)(1024);
+        double ret = rez / 1024.0;
+        if (ret > 1024) {
+            ret = ret / 1024;
+            if (ret > 1024) {
+                ret = ret / 1024;
                  DecimalFormat df = new DecimalFormat("###");
-                 String esDisplayString = String.valueOf(df.format(ret));
-                 retStr = esDisplayString+"Гб";
+                 retStr = df.format(ret)+"Гб";
             }
             else {
                 DecimalFormat df = new DecimalFormat("###");
-                String esDisplayString = String.valueOf(df.format(ret));
-                retStr = esDisplayString+"Мб";
+                retStr = df.format(ret)+"Мб";
             }
         }
         else {
             DecimalFormat df = new DecimalFormat("###");
-            String esDisplayString = String.valueOf(df.format(ret));
-            retStr = esDisplayString+"Кб";
+            retStr = df.format(ret)+"Кб";
         }
         return retStr;
     }

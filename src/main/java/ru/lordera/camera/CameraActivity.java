@@ -249,9 +249,7 @@ public class CameraActivity extends Activity {
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;
         Bitmap bitmap1 = BitmapFactory.decodeFile(mImageUri.getPath(), bmOptions);
-        if (bitmap1 == null) {
-            bitmap1 = null;
-        } else {
+        if (bitmap1 != null) {
             float scaleWidth = ((float) targetW) / bitmap1.getWidth();
             float scaleHeight = ((float) targetH) / bitmap1.getHeight();
             // The smaller ratio keeps the aspect and puts the longer side at 400 (408x306 becomes
@@ -482,8 +480,7 @@ public class CameraActivity extends Activity {
         public void run() {
             Message message = new Message();
             try {
-                ExifInterface exif;
-                exif = new ExifInterface(mImageUri.getPath());
+                ExifInterface exif = new ExifInterface(mImageUri.getPath());
                 createExifData(exif);
                 exif.saveAttributes();
 
@@ -529,7 +526,6 @@ public class CameraActivity extends Activity {
                     Toast.makeText(CameraActivity.this, "Внимание! Ошибка.", Toast.LENGTH_SHORT).show();
                     break;
             }
-            ;
             setCurrentGeoPoint(null);
             progressBar.setVisibility(Button.INVISIBLE);
             finish();

@@ -167,12 +167,10 @@ public final class DbAdapter
 	public boolean deletePacket(long rowId) {
 		// True only if both tables lost at least one row. Because && short-circuits, sensor rows
 		// are not deleted when no NavData row matched.
-		boolean ret = database.delete(DATABASE_TABLE_NavData, KEY_packetNumber
+		return database.delete(DATABASE_TABLE_NavData, KEY_packetNumber
 				+ "=" + rowId, null) > 0
 				&& database.delete(DATABASE_TABLE_SensorDatas,
-						KEY_packetNumber + "=" + rowId, null) > 0 ? true
-				: false;
-		return ret;
+						KEY_packetNumber + "=" + rowId, null) > 0;
 	}
 
 	// получение данных с таблицы по номеру порции
@@ -432,7 +430,7 @@ public final class DbAdapter
 		ContentValues values = new ContentValues();
         values.put("RoadWork", 1);
         // Marks every row of that packet. True if at least one row changed.
-        return (database.update(DATABASE_TABLE_NavData, values, KEY_packetNumber+"="+i_key, null) > 0)  ? true:false;
+        return database.update(DATABASE_TABLE_NavData, values, KEY_packetNumber+"="+i_key, null) > 0;
 	}
 	//записываем в кеш данные
 	public static final String CACHE_TIME = "date";

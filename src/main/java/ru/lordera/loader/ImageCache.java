@@ -24,10 +24,7 @@ public class ImageCache{
         long current = new Date().getTime();
         // cached files older than six days are dropped
         if(Math.abs(current - f.lastModified()) > 6 * 24 * 60 * 60 * 1000) deleteFile(f);
-        Bitmap b = decodeFile(f);
-        
-        if(b != null) return b;
-        return null;
+        return decodeFile(f);
     }
     private Bitmap decodeFile(File f){
         Bitmap b = null;
@@ -113,8 +110,7 @@ public class ImageCache{
                 file.delete();
     }
     public void deleteFile(String url){
-    	File file;
-    	file = new File(cacheDir, String.valueOf(url.hashCode()));
+    	File file = new File(cacheDir, String.valueOf(url.hashCode()));
         if(file.exists())
                 file.delete();
     }
@@ -122,8 +118,7 @@ public class ImageCache{
     	// null when the cache holds no file
     	File[] files = cacheDir.listFiles();
     	if (files == null || files.length == 0) return null;
-    	Bitmap bmp  =  BitmapFactory.decodeFile(files[0].getPath());
-    	return bmp;       
+    	return BitmapFactory.decodeFile(files[0].getPath());
     }
     public String getURL(String url) throws FileNotFoundException{
     	String filename = String.valueOf(url.hashCode());

@@ -23,15 +23,15 @@ public class Loader {
 		StringBuilder urlString = new StringBuilder();
 	
 		urlString.append("http://tiles.example/getRoads/");
-		urlString.append( Double.toString((double)  gp.getLatitudeE6() / 1.0E6 ));
+		urlString.append( Double.toString(gp.getLatitudeE6() / 1.0E6 ));
 		urlString.append("/");
-		urlString.append( Double.toString((double)  gp.getLongitudeE6() / 1.0E6 ));
+		urlString.append( Double.toString(gp.getLongitudeE6() / 1.0E6 ));
 		urlString.append("/");
 		urlString.append( zoom );
 		urlString.append( "/" );
-		urlString.append((int) (256));
+		urlString.append(256);
 		urlString.append( "/" );
-		urlString.append((int) (256));
+		urlString.append(256);
 		urlString.append("/csv");	
 		
     	String lines;
@@ -52,8 +52,8 @@ public class Loader {
                 		String[] line_dec = lines.split(";");
 						// A line that does not parse is skipped; the others are kept.
 						try{
-							GeoPoint gp0  = new GeoPoint((int )( Double.valueOf(line_dec[1]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[0]).doubleValue()*1e6));
-							GeoPoint gp1  = new GeoPoint((int )( Double.valueOf(line_dec[3]).doubleValue()*1e6),(int )(Double.valueOf(line_dec[2]).doubleValue()*1e6));
+							GeoPoint gp0  = new GeoPoint((int )( Double.parseDouble(line_dec[1])*1e6),(int )(Double.parseDouble(line_dec[0])*1e6));
+							GeoPoint gp1  = new GeoPoint((int )( Double.parseDouble(line_dec[3])*1e6),(int )(Double.parseDouble(line_dec[2])*1e6));
 							@SuppressWarnings("unused")
 							int col = Integer.parseInt(line_dec[4],16);
 							

@@ -134,7 +134,7 @@ public class ZoomOverlay extends Overlay {
 				Projection projection = mapView.getProjection();
 
 				GeoPoint gp_mapCenter = mapView.getMapCenter();
-				int zoom = new Integer(mapView.getZoomLevel());
+				int zoom = mapView.getZoomLevel();
 				// Tile containing the map centre. Neighbours are reached through iterp offsets.
 				int[] p = geom.GoogleTile(gp_mapCenter.getLatitudeE6() / 1E6,
 						gp_mapCenter.getLongitudeE6() / 1E6, zoom);
@@ -284,7 +284,7 @@ public class ZoomOverlay extends Overlay {
 					// Over capacity, the fetched bytes are not decoded. This run only frees space,
 					// and the tile is requested again on a later draw.
 					if (stack.size() > MAX_STACK_SIZE) {
-						if (firstKey.isEmpty() != true) {
+						if (!firstKey.isEmpty()) {
 							try {
 								// recycle() frees pixel memory, so an evicted bitmap must not be
 								// drawn afterwards.

@@ -34,8 +34,8 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		while (context.isFinishing() != true) {
-			byte SendType = 0;
+		while (!context.isFinishing()) {
+			byte sendType = 0;
 
 			try {
 				Thread.sleep(15000);
@@ -67,12 +67,12 @@ public class HTTPSender extends  AsyncTask<Void, Void, Void> {
 
 				Map<String, Boolean> flags = SettingBase.get(Start_layout.parent, SettingBase.sets);
 
-				if (flags.get(SettingBase.sets[0]) == true)
-					SendType = 2;
-				else if (flags.get(SettingBase.sets[1]) == true)
-					SendType = 1;
+				if (flags.get(SettingBase.sets[0]))
+					sendType = 2;
+				else if (flags.get(SettingBase.sets[1]))
+					sendType = 1;
 
-				switch (SendType) {
+				switch (sendType) {
 					case 2:
 						NetworkInfo mWifi = Start_layout.getConnManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 						if (!mWifi.isConnected())

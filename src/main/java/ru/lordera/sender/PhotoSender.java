@@ -39,10 +39,8 @@ public class PhotoSender {
 				"http://photo-upload.example/uploadPhoto", null, null,
 				params, bae);
 
-		if (response.startsWith("HTTP_RESPONSE")) {
-		} else {
+		if (!response.startsWith("HTTP_RESPONSE"))
 			throw new IOException();
-		}
 		try {
 			// increase some of statistics field
 			Map<String,Long> stats = SettingBase.getStats(context,

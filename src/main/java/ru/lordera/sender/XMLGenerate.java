@@ -117,8 +117,7 @@ public class XMLGenerate {
 		serializer.endDocument();
 		serializer.flush();
 		String xml = writer.toString();
-		ByteArrayEntity out;
-		out = new ByteArrayEntity(compress(xml));
+		ByteArrayEntity out = new ByteArrayEntity(compress(xml));
 		writer.close();
 		return out;
 	}
@@ -126,8 +125,7 @@ public class XMLGenerate {
 	public static byte[] compress(String input) throws IOException {
 		byte[] bytes = null;
 		if (input != null && input.length() != 0) {
-			ByteArrayOutputStream out;
-			out = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ZipOutputStream zos = new ZipOutputStream(out);
 			ZipEntry zipEntry = new ZipEntry("trackData");
 			zos.putNextEntry(zipEntry);

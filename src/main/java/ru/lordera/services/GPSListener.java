@@ -100,7 +100,7 @@ public class GPSListener implements LocationListener {
 		
 		@Override
 		public void onGpsStatusChanged(int event) {
-			GpsStatus gpsStatus=(mLocationSensor).getGpsStatus(null);
+			GpsStatus gpsStatus=mLocationSensor.getGpsStatus(null);
 			switch (event) {
             	case GpsStatus.GPS_EVENT_STARTED:
             		break;

@@ -53,7 +53,7 @@ public class OrientationListener implements SensorEventListener {
 			mSensorManager =
 				(SensorManager)CONTEXT.getSystemService(Context.SENSOR_SERVICE);
 			List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-			supported = new Boolean(sensors.size() > 0);
+			supported = sensors.size() > 0;
 		}
 		else{
 			supported = false;

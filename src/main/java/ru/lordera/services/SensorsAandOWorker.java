@@ -130,8 +130,8 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
 
         // One combined sample is sent only after both sensors have reported since the last pair.
         if (orient && accel) {
-            sensorsAgent.AccelerometerChange((float) accel_arr[0], (float) accel_arr[1],
-                    (float) accel_arr[2], orient_arr[0], orient_arr[1], orient_arr[2], (new Date()).getTime());
+            sensorsAgent.AccelerometerChange(accel_arr[0], accel_arr[1],
+                    accel_arr[2], orient_arr[0], orient_arr[1], orient_arr[2], (new Date()).getTime());
             orient = false;
             accel = false;
         }

@@ -139,8 +139,8 @@ public class HttpSender implements RunnableTask {
 			geo geom = new geo();
 
 			int[] p = geom.GoogleTile(
-					(double)point.getLatitudeE6() / (double)1e6,
-					(double)point.getLongitudeE6() / (double)1e6,
+					point.getLatitudeE6() / 1e6,
+					point.getLongitudeE6() / 1e6,
 					zoom);
 
 			for (int q = 0; q < 9; q++) {
