@@ -15,6 +15,7 @@ import java.util.Map;
 
 import ru.lordera.SettingBase;
 import ru.lordera.Start_layout;
+import ru.lordera.StatsActivity;
 import ru.lordera.services.PacketData;
 
 /**
@@ -428,7 +429,7 @@ public final class DbAdapter
 	public boolean setMetka(long i_key)
 	{
 		ContentValues values = new ContentValues();
-        values.put("RoadWork", 1);
+        values.put(KEY_RW, 1);
         // Marks every row of that packet. True if at least one row changed.
         return database.update(DATABASE_TABLE_NavData, values, KEY_packetNumber+"="+i_key, null) > 0;
 	}
@@ -476,8 +477,8 @@ public final class DbAdapter
 		// Day boundaries fall at UTC midnight; day 0 is today, -1 is yesterday. E.g. now =
 		// 129600000 gives dst 86400000 and dfin 172800000. BETWEEN is inclusive, so a record
 		// exactly at dfin counts for both days.
-		long dst = (((new Date()).getTime()/(86400000)+day)*24*3600*1000);
-		long dfin = (((new Date()).getTime()/(86400000)+day+1)*24*3600*1000);
+		long dst = (((new Date()).getTime()/StatsActivity.MILISECONDS_IN_DAY+day)*StatsActivity.MILISECONDS_IN_DAY);
+		long dfin = (((new Date()).getTime()/StatsActivity.MILISECONDS_IN_DAY+day+1)*StatsActivity.MILISECONDS_IN_DAY);
 		
 		Cursor cursor = database.rawQuery("SELECT SUM(value) FROM cache where date between "+dst+" AND "+dfin, null);
 		long ret[] = new long[cursor.getCount()];

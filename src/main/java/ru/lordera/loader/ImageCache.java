@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
+import ru.lordera.StatsActivity;
+
 public class ImageCache{
     public File cacheDir;
     public String cacheUrl;
@@ -23,7 +25,7 @@ public class ImageCache{
         if(!f.exists()) return null;
         long current = new Date().getTime();
         // cached files older than six days are dropped
-        if(Math.abs(current - f.lastModified()) > 6 * 24 * 60 * 60 * 1000) deleteFile(f);
+        if(Math.abs(current - f.lastModified()) > 6 * StatsActivity.MILISECONDS_IN_DAY) deleteFile(f);
         return decodeFile(f);
     }
     private Bitmap decodeFile(File f){

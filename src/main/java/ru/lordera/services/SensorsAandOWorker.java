@@ -243,7 +243,7 @@ public class SensorsAandOWorker extends Service implements SensorHandler,
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // A missing status reads as 0 and leaves the map empty, as do other unlisted values.
-            int status = intent.getIntExtra("status", 0);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
             HashMap<String, Boolean> m= new HashMap<String, Boolean>();
             switch (status) {
