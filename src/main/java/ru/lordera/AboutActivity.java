@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.sellelin.roads.R;
 
 public class AboutActivity extends Activity {
-	TextView Abouttext;
+	TextView aboutText;
 	TextView text;
 	private PowerManager mPowerManager;
 	public PowerManager.WakeLock mWakeLock; // удержание экрана включённым
@@ -29,8 +29,8 @@ public class AboutActivity extends Activity {
 		 setLockScreen();
 		Typeface tf = Typeface.createFromAsset(getAssets(), "NGT55.otf");
 		
-		Abouttext = (TextView) findViewById(R.id.about_label);
-		Abouttext.setTypeface(Typeface.createFromAsset(getAssets(), "NGT75.otf"));
+		aboutText = (TextView) findViewById(R.id.about_label);
+		aboutText.setTypeface(Typeface.createFromAsset(getAssets(), "NGT75.otf"));
 		text = (TextView) findViewById(R.id.about_text);
 		text.setTypeface(tf);	
 		String version="";

@@ -26,8 +26,8 @@ import ru.lordera.loader.ImageCache;
  */
 public class SendActivity extends Activity{
 	TextView txt0, txt1, txt2, txt3, txt4;
-    CheckBox chB;
-	CheckedTextView check_data, check, check_foto;
+    CheckBox check_roaming;
+	CheckedTextView check_data, check_autorun, check_foto;
 	Button defButton, cache;
 
 	private PowerManager	mPowerManager;
@@ -116,25 +116,25 @@ public class SendActivity extends Activity{
 			}
 		});
  		
- 		// chB has no listener here. It only shows the stored sets[1], inverted (see below).
- 		chB = (CheckBox)findViewById(R.id.checkBox1);
+ 		// check_roaming has no listener here. It only shows the stored sets[1], inverted (see below).
+ 		check_roaming = (CheckBox)findViewById(R.id.checkBox1);
  		
  		
  		defButton = (Button)findViewById(R.id.btn2);
  		defButton.setOnClickListener(defButtonListener);
 
- 		check = (CheckedTextView)findViewById(R.id.checkBoxOnRun); //если в чекбоксе запуск включен, то прописать помет  в свойствах.
-		check.setOnClickListener(new View.OnClickListener() {
+ 		check_autorun = (CheckedTextView)findViewById(R.id.checkBoxOnRun); //если в чекбоксе запуск включен, то прописать помет  в свойствах.
+		check_autorun.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Same toggle for sets[4], which also reads as true when never stored.
 				if (((CheckedTextView) v).isChecked()) {	//если чекнуто
-					check.setChecked(false);//то сбрасываем.
+					check_autorun.setChecked(false);//то сбрасываем.
 					Map<String, Boolean> sm = SettingBase.get(SendActivity.this,
 							SettingBase.sets);
 					sm.put(SettingBase.sets[4], false);
 					SettingBase.put(SendActivity.this, (HashMap<String, Boolean>)sm);
 				} else {
-					check.setChecked(true);
+					check_autorun.setChecked(true);
 					Map<String, Boolean> sm = SettingBase.get(SendActivity.this, SettingBase.sets);
 					sm.put(SettingBase.sets[4], true);
 					SettingBase.put(SendActivity.this, (HashMap<String, Boolean>)sm);
@@ -160,9 +160,9 @@ public class SendActivity extends Activity{
 			check_data.setChecked(sets.get(SettingBase.sets[0]));
 			// The checkbox shows the opposite of sets[1]: checked means sets[1] is false. With
 			// nothing stored, it starts checked.
-			chB.setChecked(!sets.get(SettingBase.sets[1])); 
+			check_roaming.setChecked(!sets.get(SettingBase.sets[1])); 
 			check_foto.setChecked(sets.get(SettingBase.sets[3]));
-			check.setChecked(sets.get(SettingBase.sets[4]));			
+			check_autorun.setChecked(sets.get(SettingBase.sets[4]));			
 		
 	}
 
@@ -170,7 +170,7 @@ public class SendActivity extends Activity{
 		public void onClick(View v) {
 			HashMap<String, Boolean> m = new HashMap<String, Boolean>();
 			if (!check_data.isChecked())
-				if(chB.isChecked()){
+				if(check_roaming.isChecked()){
 					m.put(SettingBase.sets[0], Boolean.valueOf(false));
 					m.put(SettingBase.sets[1], Boolean.valueOf(false));
 				} else {
@@ -178,7 +178,7 @@ public class SendActivity extends Activity{
 					m.put(SettingBase.sets[1], Boolean.valueOf(true));	
 				}
 			else if (check_data.isChecked())
-				if(chB.isChecked()){
+				if(check_roaming.isChecked()){
 					m.put(SettingBase.sets[0], Boolean.valueOf(true));
 					m.put(SettingBase.sets[1], Boolean.valueOf(false));
 				} else {
@@ -186,7 +186,7 @@ public class SendActivity extends Activity{
 					m.put(SettingBase.sets[1], Boolean.valueOf(true));
 				}
 			if (!check_foto.isChecked())
-				if(chB.isChecked()){
+				if(check_roaming.isChecked()){
 					m.put(SettingBase.sets[3], Boolean.valueOf(false));
 					m.put(SettingBase.sets[1], Boolean.valueOf(false));	
 				} else {
@@ -194,14 +194,14 @@ public class SendActivity extends Activity{
 					m.put(SettingBase.sets[1], Boolean.valueOf(true));
 				}
 			else if(check_foto.isChecked()) 
-				if(chB.isChecked()){
+				if(check_roaming.isChecked()){
 					m.put(SettingBase.sets[3], Boolean.valueOf(true)); 
 					m.put(SettingBase.sets[1], Boolean.valueOf(false));
 				} else {
 					m.put(SettingBase.sets[3], Boolean.valueOf(true));
 					m.put(SettingBase.sets[1], Boolean.valueOf(true));
 				}
-			if (check.isChecked())
+			if (check_autorun.isChecked())
 				m.put(SettingBase.sets[4], Boolean.valueOf(true));
 			else m.put(SettingBase.sets[4], Boolean.valueOf(false));
 			SettingBase.put(SendActivity.this, m);

@@ -58,12 +58,12 @@ public class ExceptionSender extends AsyncTask<Void, Void, Void> {
 					byte[] bytes = text.toString().getBytes(); 				
 				
 					ByteArrayEntity data = new ByteArrayEntity(bytes);	
-					Map<String, String> ll = new HashMap<String, String>();
-					ll.put("IMEI", Start_layout.getIMEI());
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("IMEI", Start_layout.getIMEI());
 					// A delivered report is deleted, so it is sent once.
-					if (httpHelper.performPost("http://crashreports.example/exception",null,null,ll,data).startsWith("HTTP_RESPONSE"))
+					if (httpHelper.performPost("http://crashreports.example/exception",null,null,params,data).startsWith("HTTP_RESPONSE"))
 						errfile.delete();
-					ll.clear();
+					params.clear();
 				}
 	        }
 		}
